@@ -1,0 +1,181 @@
+package com.quanebex.utils;
+
+import android.os.Environment;
+
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
+import com.quanebex.adapters.MyMessageType;
+import com.quanebex.androidclient.QuaneBexApplication;
+import com.quanebex.androidclient.chat.extension.MessageContentTypeExtention;
+import com.quanebex.androidclient.chat.extension.MessageContentTypeProvider;
+import com.quanebex.androidclient.service.SmackableImp;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.jivesoftware.smack.packet.Message;
+
+public final class AsyncFileDownloader {
+
+    SmackableImp smackableImp;
+    MessageContentTypeExtention messageContentType;
+    Message message;
+
+    public AsyncFileDownloader(SmackableImp smackableImp) {
+        super();
+        this.smackableImp = smackableImp;
+    }
+
+
+    public void downloadFile(Message message, MessageContentTypeExtention messageContentType) {
+
+        this.messageContentType = messageContentType;
+        this.message = message;
+
+        System.out.println(message.toXML());
+
+        String fileName = getThumbnailUrl(message.getBody());
+        if (fileName != null && fileName.length() > 0) {
+            String[] urls = {fileName};
+            if (urls.length > 0) {
+                try {
+
+                    fileName = urls[0].replace("/upload/", "/upload/thumb/");
+
+                    File folder = new File(
+                            Environment.getExternalStorageDirectory()
+                                    + "/shamdownloads/thumbnails");
+
+                    if (!folder.exists()) {
+                        folder.mkdirs();
+                        File noMediaFile = new File(folder.getAbsolutePath() + "/.nomedia");
+                        try {
+                            noMediaFile.createNewFile();
+                        }catch (IOException e){
+                            e.printStackTrace();
+                        }
+                    }
+                    File myFile = new File(folder.getAbsolutePath() + "/" + fileName.substring(fileName.lastIndexOf("/") + 1));
+                    myFile.createNewFile();
+                    SyncHttpClient client = new SyncHttpClient();
+                    client.setMaxRetriesAndTimeout(3, 5 * 60 * 1000);
+                    client.setTimeout$13462e();
+                    client.setResponseTimeout$13462e();
+
+                    client.get(fileName, new FileAsyncHttpResponseHandler(myFile) {
+                        @Override
+                        public void onProgress(int bytesWritten, int totalSize) {
+                            super.onProgress(bytesWritten, totalSize);
+                            System.out.println("Bytewritten: " + bytesWritten + " TotasSize: " + totalSize);
+
+                        }
+
+                        @Override
+                        public void onSuccess$2ded9651(File file) {
+                            System.out.println("success downloading");
+                            final byte[] blobMessage = getBytesFromFilePath(file);
+
+                            final AsyncFileDownloader downloader1 = AsyncFileDownloader.this;
+                            final Message message = AsyncFileDownloader.this.message;
+                            if (Utils.isInternetAvailable(QuaneBexApplication.getMyApplicationContext())) {
+                                switch (downloader1.messageContentType.getMessageContentType()) {
+                                    case IMAGE:
+                                    case VOICE_RECORD:
+                                    case LOCATION:
+                                    case VIDEO:
+                                        new Thread() {
+                                            public void run() {
+                                                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
+                                                try {
+                                                    URL url = new URL(message.getBody());
+                                                    URLConnection ucon = url.openConnection();
+                                                    ucon.connect();
+
+                                                    String contentLengthStr = ucon.getHeaderField("content-length");
+
+                                                    try {
+                                                        downloader1.smackableImp.addChatMessageToDB$5dffda47(MyMessageType.INCOMING_MSG.ordinal(), 1, downloader1.messageContentType, message, blobMessage, Long.parseLong(contentLengthStr));
+                                                    } catch (Exception e) {
+                                                        // retry the whole download
+                                                        downloader1.downloadFile(message, downloader1.messageContentType);
+                                                    }
+
+                                                } catch (IOException streamException) {
+                                                }
+                                            }
+                                        }.start();
+                                        break;
+                                    default:
+                                        System.out.println("Not a file");
+                                        break;
+                                }
+                            }
+
+
+                        }
+
+                        @Override
+                        public void onFailure$53c208c(Throwable e, File response) {
+                            System.out.println("Failed downloading "+ e.getMessage());
+                        }
+                    });
+
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+        } else {
+            System.out.println("FILE DOWNLOADING: THUMBNAIL FILE NAME IS NULL");
+        }
+
+    }
+
+
+    static byte[] getBytesFromFilePath(File filePath) {
+
+        byte[] bFile = new byte[(int) filePath.length()];
+
+        try {
+
+            System.out.println("FILE DOWNLOADING: Converting to byte[]");
+            //convert file into array of bytes
+            FileInputStream fileInputStream = new FileInputStream(filePath);
+            fileInputStream.read(bFile);
+            fileInputStream.close();
+
+            System.out.println("FILE DOWNLOADING: Done");
+
+        } catch (Exception e) {
+            System.out.println("FILE DOWNLOADING: error converting to byte[] " + e.getMessage());
+        }
+        return bFile;
+    }
+
+
+    private String getThumbnailUrl(String orginalUrl) {
+        String thumbnailFileName = "";
+        try {
+            int index = orginalUrl.lastIndexOf("/");
+            String tempUrl = orginalUrl.substring(0, index);
+            thumbnailFileName = orginalUrl.substring(index + 1);
+            thumbnailFileName = tempUrl + "/" + thumbnailFileName;
+
+            if (messageContentType.getMessageContentType() == MessageContentTypeProvider.MessageContentType.VIDEO) {
+                int lastIndex = orginalUrl.lastIndexOf(".");
+                String fileNameWithoutExtention = orginalUrl.substring(0, lastIndex);
+                thumbnailFileName = fileNameWithoutExtention + ".jpg";
+            }
+
+
+        } catch (Exception e) {
+            System.out.println("FILE DOWNLOADING: ERROR IN Download manager getThumbnailUrl: " + e.getMessage());
+        }
+        return thumbnailFileName;
+    }
+
+}

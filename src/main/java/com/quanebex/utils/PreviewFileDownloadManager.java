@@ -1,0 +1,93 @@
+package com.quanebex.utils;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.quanebex.activity.PreviewFileListener;
+import com.quanebex.androidclient.QuaneBexApplication;
+
+import org.apache.http.Header;
+
+import java.io.File;
+
+public final class PreviewFileDownloadManager { 
+    PreviewFileListener listener;
+	private String messageId;
+	Uri messageUri;
+    
+    public PreviewFileDownloadManager(PreviewFileListener mListener) {
+        this.listener = mListener;
+    }
+
+    public final void downloadFile(final String fileUrl, final Uri uri, final String messageId){
+    	this.messageId = messageId;
+    	this.messageUri=uri;
+    	String fixedUrl=fileUrl;
+    	if(fileUrl != null && fileUrl.length()>0){
+    		fixedUrl = fileUrl.substring(fileUrl.indexOf("http"));
+    	}
+        Object[] params={fixedUrl};
+
+        
+		if (params != null && params.length > 0) {
+			try{
+				String url=params[0].toString().replace("thumb_", "");
+				//Look for file into saved shamdownloads folder to avoid downloading again
+	           	File storageDir = new File(Environment.getExternalStorageDirectory() + "/shamdownloads");
+	           	if (!storageDir.exists()){
+	           		storageDir.mkdirs();
+	           	}
+	            final File file_to_download = new File(storageDir.getAbsolutePath() + "/" + url.substring(url.lastIndexOf("/") + 1));
+	            if (!file_to_download.exists()) {
+	           		file_to_download.createNewFile();
+	           		AsyncHttpClient client = new AsyncHttpClient();
+
+		            client.get(url, new FileAsyncHttpResponseHandler(file_to_download) {
+		            	@Override
+		                public void onFailure(int statusCode, Header[] headers, Throwable e, File response) {
+		                    // Response failed :(
+		            		System.out.println("Failed downloading");
+		            		//drop the incomplete file so a later call downloads it again
+		            		file_to_download.delete();
+		                }
+
+		                @Override
+		                public void onSuccess(int statusCode, Header[] headers, File response) {
+		                    // Response success :)
+		            		System.out.println("success downloading");
+		            		Object[] params={response, 100};
+		               		listener.onFileDownloadComplete(response);
+		                }
+		                
+		                @Override
+		                public void onProgress(int bytesWritten, int totalSize){
+		                	super.onProgress(bytesWritten, totalSize);
+		    				int Value = (int)(( (float) bytesWritten / (float)totalSize ) * 100f);
+							if(Value%10==0){
+								//update userinterface
+					            ContentValues chatValues = new ContentValues();
+					            chatValues.put("uploaded_percentage", Value);
+								ContentResolver contentResolver = QuaneBexApplication.getMyApplicationContext().getContentResolver();
+					            contentResolver.update(messageUri, chatValues, null, null);
+							}
+		    				System.out.println("Bytewritten: "+bytesWritten+" TotasSize: "+totalSize+" ("+Value+"%)");
+		    				listener.onFileDownloadStatusChange(Value);
+		                }
+		            });
+	            }
+	            else{
+               		Object[] params2={file_to_download, 100};
+               		listener.onFileDownloadComplete(file_to_download);
+	            }
+			}
+			catch(Exception e){
+				e.printStackTrace();
+			}
+		}
+    }
+    
+}
