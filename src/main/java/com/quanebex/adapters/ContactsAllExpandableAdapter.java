@@ -141,7 +141,7 @@ public final class ContactsAllExpandableAdapter extends BaseExpandableListAdapte
 		holder.textComment.setText(statusMsg.replace("null", ""));
 		holder.name.setText(name);
 
-		imageLoader.displayImage$4ef3acf9(holder.profileImageView);
+		imageLoader.displayImage(null, holder.profileImageView);
 		try {
 			String raw = contact.userId;
 			// Group 0 shows the base64 profileImg and falls back to the logo when it does not

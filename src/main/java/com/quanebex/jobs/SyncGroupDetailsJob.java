@@ -182,7 +182,11 @@ public final class SyncGroupDetailsJob extends Job {
     }
 
     @Override
-    protected boolean shouldReRunOnThrowable$786b7c5c() {
+    protected void onCancel() {
+    }
+
+    @Override
+    protected boolean shouldReRunOnThrowable(Throwable throwable) {
         System.out.println("Sync Group Details retry on throwable");
         return true;
     }

@@ -101,7 +101,11 @@ public final class SyncInvitationsJob extends Job {
     }
 
     @Override
-    protected boolean shouldReRunOnThrowable$786b7c5c() {
+    protected void onCancel() {
+    }
+
+    @Override
+    protected boolean shouldReRunOnThrowable(Throwable throwable) {
         System.out.println("Sync Invitations retry on throwable");
         return true;
     }

@@ -161,8 +161,8 @@ final public class MomentSyncManager$5 implements Runnable {
 							profileImageFile.createNewFile();
 							SyncHttpClient thumbnailclient = new SyncHttpClient();
 							thumbnailclient.setMaxRetriesAndTimeout(3, 300000);
-							thumbnailclient.setTimeout$13462e();
-							thumbnailclient.setResponseTimeout$13462e();
+							thumbnailclient.setTimeout(300000);
+							thumbnailclient.setTimeout(300000);
 							final File finalProfileImageFile = profileImageFile;
 							thumbnailclient.get(profileImageUrl, new BinaryHttpResponseHandler() {
 
@@ -217,8 +217,8 @@ final public class MomentSyncManager$5 implements Runnable {
 									downloadingFile.createNewFile();
 									SyncHttpClient client = new SyncHttpClient();
 									client.setMaxRetriesAndTimeout(3, 300000);
-									client.setTimeout$13462e();
-									client.setResponseTimeout$13462e();
+									client.setTimeout(300000);
+									client.setTimeout(300000);
 									final File finalDownloadingFile = downloadingFile;
 									
 									client.get(imageUrl, new BinaryHttpResponseHandler() {
@@ -266,8 +266,8 @@ final public class MomentSyncManager$5 implements Runnable {
 									downloadingFile.createNewFile();
 									SyncHttpClient client = new SyncHttpClient();
 									client.setMaxRetriesAndTimeout(3, 300000);
-									client.setTimeout$13462e();
-									client.setResponseTimeout$13462e();
+									client.setTimeout(300000);
+									client.setTimeout(300000);
 									final File finalDownloadingFile = downloadingFile;
 									
 									client.get(stickerUrl, new BinaryHttpResponseHandler() {
@@ -312,8 +312,8 @@ final public class MomentSyncManager$5 implements Runnable {
 									downloadingFile.createNewFile();
 									SyncHttpClient client = new SyncHttpClient();
 									client.setMaxRetriesAndTimeout(3, 300000);
-									client.setTimeout$13462e();
-									client.setResponseTimeout$13462e();
+									client.setTimeout(300000);
+									client.setTimeout(300000);
 									final File finalDownloadingFile = downloadingFile;
 									
 									client.get(videoUrl, new BinaryHttpResponseHandler() {
@@ -412,8 +412,8 @@ final public class MomentSyncManager$5 implements Runnable {
 							profileImageFile.createNewFile();
 							SyncHttpClient thumbnailclient = new SyncHttpClient();
 							thumbnailclient.setMaxRetriesAndTimeout(3, 300000);
-							thumbnailclient.setTimeout$13462e();
-							thumbnailclient.setResponseTimeout$13462e();
+							thumbnailclient.setTimeout(300000);
+							thumbnailclient.setTimeout(300000);
 							final File finalProfileImageFile = profileImageFile;
 							thumbnailclient.get(profileImageUrl, new BinaryHttpResponseHandler() {
 
@@ -523,8 +523,8 @@ final public class MomentSyncManager$5 implements Runnable {
 								profileImageFile.createNewFile();
 								SyncHttpClient thumbnailclient = new SyncHttpClient();
 								thumbnailclient.setMaxRetriesAndTimeout(3, 300000);
-								thumbnailclient.setTimeout$13462e();
-								thumbnailclient.setResponseTimeout$13462e();
+								thumbnailclient.setTimeout(300000);
+								thumbnailclient.setTimeout(300000);
 								final File finalProfileImageFile = profileImageFile;
 								thumbnailclient.get(profileImageUrl, new BinaryHttpResponseHandler() {
 

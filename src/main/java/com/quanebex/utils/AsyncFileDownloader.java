@@ -62,8 +62,8 @@ public final class AsyncFileDownloader {
                     myFile.createNewFile();
                     SyncHttpClient client = new SyncHttpClient();
                     client.setMaxRetriesAndTimeout(3, 5 * 60 * 1000);
-                    client.setTimeout$13462e();
-                    client.setResponseTimeout$13462e();
+                    client.setTimeout(5 * 60 * 1000);
+                    client.setTimeout(5 * 60 * 1000);
 
                     client.get(fileName, new FileAsyncHttpResponseHandler(myFile) {
                         @Override
@@ -74,7 +74,7 @@ public final class AsyncFileDownloader {
                         }
 
                         @Override
-                        public void onSuccess$2ded9651(File file) {
+                        public void onSuccess(File file) {
                             System.out.println("success downloading");
                             final byte[] blobMessage = getBytesFromFilePath(file);
 
@@ -97,7 +97,7 @@ public final class AsyncFileDownloader {
                                                     String contentLengthStr = ucon.getHeaderField("content-length");
 
                                                     try {
-                                                        downloader1.smackableImp.addChatMessageToDB$5dffda47(MyMessageType.INCOMING_MSG.ordinal(), 1, downloader1.messageContentType, message, blobMessage, Long.parseLong(contentLengthStr));
+                                                        downloader1.smackableImp.addChatMessageToDB(MyMessageType.INCOMING_MSG.ordinal(), 1, downloader1.messageContentType, message, blobMessage, Long.parseLong(contentLengthStr));
                                                     } catch (Exception e) {
                                                         // retry the whole download
                                                         downloader1.downloadFile(message, downloader1.messageContentType);
@@ -118,7 +118,7 @@ public final class AsyncFileDownloader {
                         }
 
                         @Override
-                        public void onFailure$53c208c(Throwable e, File response) {
+                        public void onFailure(Throwable e, File response) {
                             System.out.println("Failed downloading "+ e.getMessage());
                         }
                     });

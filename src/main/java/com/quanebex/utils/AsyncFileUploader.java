@@ -225,7 +225,7 @@ public final class AsyncFileUploader {
 		    	AsyncHttpClient client = new AsyncHttpClient();
 				client.setMaxRetriesAndTimeout(5, 10000);
 				client.setTimeout(15000);
-				client.setResponseTimeout(15000);
+				client.setTimeout(15000);
 				client.post(context, "http://static.upload.example/upload_file.php", p , 
 						new JsonHttpResponseHandler() {
 							@Override
@@ -269,8 +269,8 @@ public final class AsyncFileUploader {
 						     } 
 
 							@Override
-							public void onRetry(int retryNo) {
-								super.onRetry(retryNo);
+							public void onRetry() {
+								super.onRetry();
 							}
 							
 							@Override

@@ -105,7 +105,7 @@ public final class DBImageDownloader extends BaseImageDownloader {
 		ByteArrayInputStream bais;
 		cursor.moveToFirst();
 		try{
-			bais = new ByteArrayInputStream(cursor.getBlob(cursor.getColumnIndex("profileImageBytes")));
+			bais = new ByteArrayInputStream(Base64.decode(cursor.getString(cursor.getColumnIndex("profileImageBytes")), Base64.DEFAULT));
 		}
 		catch(Exception e){
 			//fall back to the default avatar

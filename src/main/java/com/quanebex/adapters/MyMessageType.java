@@ -1,0 +1,6 @@
+package com.quanebex.adapters;
+
+public enum MyMessageType {
+	INCOMING_MSG,
+	OUTGOING_MSG
+}

@@ -1,0 +1,7 @@
+package com.quanebex.models;
+
+public final class ChatMessage {
+	public enum MessageStatusType {
+		SENDING
+	}
+}

@@ -1,0 +1,102 @@
+package com.quanebex.utils;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+
+import com.quanebex.activity.ContactShamFragment;
+import com.quanebex.androidclient.QuaneBexApplication;
+import com.quanebex.androidclient.data.RosterProvider;
+import com.quanebex.androidclient.data.UserProvider;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URLEncoder;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Syncs the device's address book with the app server: the registered users among its numbers
+ * become contacts, in the user table and the roster.
+ */
+public final class ContactsManager {
+	public static boolean isManualSyncRunning;
+
+	public void syncContacts(final ContactShamFragment fragment) {
+		isManualSyncRunning = true;
+		new Thread() {
+			public void run() {
+				try {
+					sync();
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					isManualSyncRunning = false;
+					fragment.hideProgressBar();
+				}
+			}
+		}.start();
+	}
+
+	private static void sync() throws Exception {
+		Context context = QuaneBexApplication.getMyApplicationContext();
+		ContentResolver contentResolver = context.getContentResolver();
+
+		StringBuilder numbers = new StringBuilder();
+		Cursor phones = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+				new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
+		while (phones.moveToNext()) {
+			numbers.append(numbers.length() > 0 ? "," : "").append(phones.getString(0));
+		}
+		phones.close();
+
+		QuaneBexApplication.Config config = QuaneBexApplication.getConfig();
+		HttpGet httpGet = new HttpGet(context.getResources().getString(2131362195)
+				+ "syncContacts.htm?mobileNo=" + URLEncoder.encode(config.getMobileNo(), "UTF-8")
+				+ "&password=" + URLEncoder.encode(config.getPassword(), "UTF-8")
+				+ "&contacts=" + URLEncoder.encode(numbers.toString(), "UTF-8"));
+		HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
+		BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+		StringBuilder builder = new StringBuilder();
+		for (String line; (line = reader.readLine()) != null;) {
+			builder.append(line);
+		}
+		reader.close();
+		System.out.println("contacts sync got: " + builder);
+
+		JSONObject result = new JSONObject(builder.toString());
+		if (!result.getString("status").equalsIgnoreCase("success")) {
+			return;
+		}
+		JSONArray users = result.getJSONArray("data");
+		for (int i = 0; i < users.length(); i++) {
+			JSONObject user = users.getJSONObject(i);
+			String userId = user.getString("userId");
+
+			ContentValues userValues = new ContentValues();
+			userValues.put("userId", userId);
+			userValues.put("name", user.getString("name"));
+			userValues.put("mobileNo", user.getString("mobileNo"));
+			userValues.put("status_message", user.getString("statusMessage"));
+			userValues.put("user_type", 2);
+			if (contentResolver.update(UserProvider.CONTENT_URI_USER, userValues, "userId=?", new String[] { userId }) == 0) {
+				contentResolver.insert(UserProvider.CONTENT_URI_USER, userValues);
+			}
+
+			String jid = Utils.createXmppUserIdByUserId(userId);
+			ContentValues rosterValues = new ContentValues();
+			rosterValues.put("jid", jid);
+			rosterValues.put("alias", user.getString("name"));
+			rosterValues.put("status_message", user.getString("statusMessage"));
+			if (contentResolver.update(RosterProvider.CONTENT_URI, rosterValues, "jid=?", new String[] { jid }) == 0) {
+				contentResolver.insert(RosterProvider.CONTENT_URI, rosterValues);
+			}
+		}
+	}
+}
