@@ -7,29 +7,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLConnection;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.regex.*;
 import javax.imageio.ImageIO;
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -207,6 +192,10 @@ public class StubServer {
 			send(x, 400, "req must be a JSON array".getBytes(), "text/plain");
 			return;
 		}
+		if (user(p.get("userId")) == null) {
+			json(x, 200, failure());
+			return;
+		}
 		Set<String> known = new HashSet<>();
 		for (int i = 0; i < have.length(); i++) known.add(String.valueOf(have.opt(i)));
 		JSONArray r = new JSONArray(), a = data.optJSONArray("invitations");
@@ -237,7 +226,8 @@ public class StubServer {
 			}
 		}
 		if (user(p.get("userId")) == null) {
-			json(x, 403, failure());
+			// plain text, as a refusing web server answers
+			send(x, 403, "unknown user".getBytes(UTF_8), "text/plain");
 			return;
 		}
 		if (bytes == null) {

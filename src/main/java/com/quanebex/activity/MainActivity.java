@@ -17,24 +17,36 @@ import com.quanebex.utils.ContactsManager;
  */
 public final class MainActivity extends SherlockFragmentActivity {
 
+	/** The contacts screen this activity added, until its syncs are started. */
+	private ContactShamFragment fragment;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (savedInstanceState != null) {
+		if (savedInstanceState == null) {
+			fragment = new ContactShamFragment();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		}
+	}
+
+	/**
+	 * The syncs start once the contacts screen has its views, so that its observers see the
+	 * changes they make.
+	 */
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (fragment == null || QuaneBexApplication.getConfig().getUserId() == null) {
 			return;
 		}
-		ContactShamFragment fragment = new ContactShamFragment();
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-
-		if (QuaneBexApplication.getConfig().getUserId() != null) {
-			// Until the first contact sync fills the roster the fragment shows only its loading view.
-			if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PreferenceConstants.INITIAL_CONTACT_SYNC, true)) {
-				new ContactsManager().syncContacts(fragment);
-			}
-			JobManager jobManager = QuaneBexApplication.getJobManager();
-			jobManager.addJobInBackground(new SyncInvitationsJob());
-			jobManager.addJobInBackground(new SyncGroupDetailsJob());
-			new MomentSyncManager(this).syncMyPostsFromServer();
+		// Until the first contact sync fills the roster the fragment shows only its loading view.
+		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PreferenceConstants.INITIAL_CONTACT_SYNC, true)) {
+			new ContactsManager().syncContacts(fragment);
 		}
+		JobManager jobManager = QuaneBexApplication.getJobManager();
+		jobManager.addJobInBackground(new SyncInvitationsJob());
+		jobManager.addJobInBackground(new SyncGroupDetailsJob());
+		new MomentSyncManager(this).syncMyPostsFromServer();
+		fragment = null;
 	}
 }
