@@ -316,7 +316,7 @@ final public class MomentSyncManager$5 implements Runnable {
 									client.setTimeout(300000);
 									final File finalDownloadingFile = downloadingFile;
 									
-									client.get(videoUrl, new BinaryHttpResponseHandler() {
+									client.get(videoUrl, new BinaryHttpResponseHandler(new String[] { "video/.*" }) {
 
 					   				    @Override
 					   				    public void onSuccess(byte[] fileData) {

@@ -1,0 +1,75 @@
+package com.quanebex;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.quanebex.start.StartApp;
+import com.quanebex.stubs.StubServer;
+
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Each test: signed in as the first user of stubs/data.json, against the stand-in servers with
+ * their data as the file gives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+	private static String pristineData;
+	protected Application app;
+	protected JSONObject user;
+
+	@Before
+	public void signIn() throws Exception {
+		StubServer.start();
+		if (pristineData == null) {
+			pristineData = StubServer.data.toString();
+		}
+		StubServer.data = new JSONObject(pristineData);
+		app = RuntimeEnvironment.getApplication();
+		user = StartApp.signIn();
+	}
+
+	/** The application's singletons outlive it: the next test's application starts them anew. */
+	@After
+	public void resetSingletons() throws Exception {
+		Field bus = EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
+		ImageLoader.getInstance().destroy();
+	}
+
+	protected Uri insert(Uri uri, Object... columnsAndValues) {
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < columnsAndValues.length; i += 2) {
+			Object value = columnsAndValues[i + 1];
+			if (value instanceof byte[]) {
+				values.put((String) columnsAndValues[i], (byte[]) value);
+			} else {
+				values.put((String) columnsAndValues[i], value == null ? null : value.toString());
+			}
+		}
+		return app.getContentResolver().insert(uri, values);
+	}
+
+	/** The given column of the first row that selection picks, or null. */
+	protected String value(Uri uri, String column, String selection, String... args) {
+		Cursor cursor = app.getContentResolver().query(uri, new String[] { column }, selection, args, null);
+		try {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		} finally {
+			cursor.close();
+		}
+	}
+}

@@ -1,0 +1,140 @@
+package com.quanebex;
+
+import static com.quanebex.start.StartApp.count;
+import static com.quanebex.start.StartApp.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.database.Cursor;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import com.quanebex.androidclient.QuaneBexApplication;
+import com.quanebex.androidclient.chat.extension.MessageContentTypeExtention;
+import com.quanebex.androidclient.data.ChatProviderNew;
+import com.quanebex.androidclient.util.PreferenceConstants;
+import com.quanebex.events.SyncGroupMessageProcessEvent;
+import com.quanebex.events.SyncInviteProcessEvent;
+import com.quanebex.jobs.SyncGroupDetailsJob;
+import com.quanebex.jobs.SyncInvitationsJob;
+import com.quanebex.start.StartApp;
+import com.quanebex.stubs.StubServer;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+
+public final class GroupSyncTest extends AppCase {
+
+	/** Stands in for the XMPP connection: keeps the invitations it is given, as "group from". */
+	public static final class Invitations {
+		final List<String> received = new ArrayList<String>();
+
+		public void onEvent(SyncInviteProcessEvent event) {
+			received.add(event.groupId + " " + event.from);
+		}
+	}
+
+	private StartApp.Connection connect() {
+		StartApp.Connection connection = new StartApp.Connection();
+		EventBus.getDefault().register(connection);
+		return connection;
+	}
+
+	private String message(String packetId, String column) {
+		return value(ChatProviderNew.CONTENT_URI_CHAT, column, "packet_id=?", packetId);
+	}
+
+	private byte[] blob(String packetId) {
+		Cursor cursor = app.getContentResolver().query(ChatProviderNew.CONTENT_URI_CHAT, new String[] { "blob_message" },
+				"packet_id=?", new String[] { packetId }, null);
+		cursor.moveToFirst();
+		byte[] blob = cursor.getBlob(0);
+		cursor.close();
+		return blob;
+	}
+
+	private static byte[] thumbnail(String name) throws Exception {
+		return Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "shamdownloads/thumbnails/" + name).toPath());
+	}
+
+	@Test
+	public void missedGroupMessagesAreStoredThenTheRoomsRejoined() throws Exception {
+		StartApp.joinGroups();
+		final StartApp.Connection connection = connect();
+		QuaneBexApplication.getJobManager().addJob(new SyncGroupDetailsJob());
+
+		waitFor(() -> connection.joins == 2 && count(ChatProviderNew.CONTENT_URI_CHAT) == 7);
+		assertEquals(7, count(ChatProviderNew.CONTENT_URI_CHAT));
+		assertEquals("Looks great", message("pkt-201-3", "text_message"));
+		assertEquals("201", message("pkt-201-3", "group_id"));
+		assertEquals("100", message("pkt-201-3", "message_sender"));
+		assertArrayEquals(thumbnail("beach.png"), blob("pkt-201-2"));
+		assertEquals(String.valueOf(StubServer.files.get("beach.png").length), message("pkt-201-2", "file_size"));
+		assertEquals("40.7829", message("pkt-202-2", "latitude"));
+		assertArrayEquals(thumbnail("clip1.jpg"), blob("pkt-202-3"));
+		assertEquals("202", message("pkt-202-3", "group_id"));
+	}
+
+	@Test
+	public void onlyTheNewestGroupSyncJobSyncs() throws Throwable {
+		StartApp.joinGroups();
+		StartApp.Connection connection = connect();
+		SyncGroupDetailsJob older = new SyncGroupDetailsJob();
+		new SyncGroupDetailsJob();
+
+		older.onRun();
+		assertEquals(0, connection.joins);
+		assertEquals(2, count(ChatProviderNew.CONTENT_URI_CHAT));
+	}
+
+	@Test
+	public void invitationsToGroupsNotYetJoinedArePosted() throws Exception {
+		StartApp.joinGroups();
+		final Invitations invitations = new Invitations();
+		EventBus.getDefault().register(invitations);
+		QuaneBexApplication.getJobManager().addJob(new SyncInvitationsJob());
+
+		waitFor(() -> !invitations.received.isEmpty());
+		Thread.sleep(200);
+		assertEquals(Arrays.asList("203 103@chat.example"), invitations.received);
+	}
+
+	@Test
+	public void invitationsWithNoGroupsAskForAllAndARefusalPostsNone() throws Throwable {
+		Invitations invitations = new Invitations();
+		EventBus.getDefault().register(invitations);
+		new SyncInvitationsJob().onRun();
+		assertEquals(Arrays.asList("202 104@chat.example", "203 103@chat.example"), invitations.received);
+
+		invitations.received.clear();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(PreferenceConstants.USER_ID, "999").commit();
+		new SyncInvitationsJob().onRun();
+		assertEquals(Arrays.asList(), invitations.received);
+	}
+
+	@Test
+	public void incomingFileMessageIsStoredWithItsThumbnailAndSize() throws Exception {
+		StartApp.joinGroups();
+		Message message = new Message();
+		message.setPacketID("pkt-new");
+		message.setType(Message.Type.groupchat);
+		message.setFrom("friends@conference.chat.example/101-name");
+		message.setBody("http://static.upload.example/upload/photo1.png");
+		message.addExtension(new MessageContentTypeExtention("1", "photo1.png"));
+		EventBus.getDefault().post(new SyncGroupMessageProcessEvent(message));
+
+		waitFor(() -> message("pkt-new", "_id") != null);
+		assertArrayEquals(thumbnail("photo1.png"), blob("pkt-new"));
+		assertEquals(String.valueOf(StubServer.files.get("photo1.png").length), message("pkt-new", "file_size"));
+		assertEquals("201", message("pkt-new", "group_id"));
+		assertEquals("101", message("pkt-new", "message_sender"));
+	}
+}
