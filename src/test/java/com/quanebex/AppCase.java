@@ -72,4 +72,13 @@ public abstract class AppCase {
 			cursor.close();
 		}
 	}
+
+	protected byte[] blob(Uri uri, String column, String selection, String... args) {
+		Cursor cursor = app.getContentResolver().query(uri, new String[] { column }, selection, args, null);
+		try {
+			return cursor.moveToFirst() ? cursor.getBlob(0) : null;
+		} finally {
+			cursor.close();
+		}
+	}
 }

@@ -5,7 +5,6 @@ import static com.quanebex.start.StartApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.database.Cursor;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -52,15 +51,6 @@ public final class GroupSyncTest extends AppCase {
 		return value(ChatProviderNew.CONTENT_URI_CHAT, column, "packet_id=?", packetId);
 	}
 
-	private byte[] blob(String packetId) {
-		Cursor cursor = app.getContentResolver().query(ChatProviderNew.CONTENT_URI_CHAT, new String[] { "blob_message" },
-				"packet_id=?", new String[] { packetId }, null);
-		cursor.moveToFirst();
-		byte[] blob = cursor.getBlob(0);
-		cursor.close();
-		return blob;
-	}
-
 	private static byte[] thumbnail(String name) throws Exception {
 		return Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "shamdownloads/thumbnails/" + name).toPath());
 	}
@@ -76,10 +66,10 @@ public final class GroupSyncTest extends AppCase {
 		assertEquals("Looks great", message("pkt-201-3", "text_message"));
 		assertEquals("201", message("pkt-201-3", "group_id"));
 		assertEquals("100", message("pkt-201-3", "message_sender"));
-		assertArrayEquals(thumbnail("beach.png"), blob("pkt-201-2"));
+		assertArrayEquals(thumbnail("beach.png"), blob(ChatProviderNew.CONTENT_URI_CHAT, "blob_message", "packet_id=?", "pkt-201-2"));
 		assertEquals(String.valueOf(StubServer.files.get("beach.png").length), message("pkt-201-2", "file_size"));
 		assertEquals("40.7829", message("pkt-202-2", "latitude"));
-		assertArrayEquals(thumbnail("clip1.jpg"), blob("pkt-202-3"));
+		assertArrayEquals(thumbnail("clip1.jpg"), blob(ChatProviderNew.CONTENT_URI_CHAT, "blob_message", "packet_id=?", "pkt-202-3"));
 		assertEquals("202", message("pkt-202-3", "group_id"));
 	}
 
@@ -132,7 +122,7 @@ public final class GroupSyncTest extends AppCase {
 		EventBus.getDefault().post(new SyncGroupMessageProcessEvent(message));
 
 		waitFor(() -> message("pkt-new", "_id") != null);
-		assertArrayEquals(thumbnail("photo1.png"), blob("pkt-new"));
+		assertArrayEquals(thumbnail("photo1.png"), blob(ChatProviderNew.CONTENT_URI_CHAT, "blob_message", "packet_id=?", "pkt-new"));
 		assertEquals(String.valueOf(StubServer.files.get("photo1.png").length), message("pkt-new", "file_size"));
 		assertEquals("201", message("pkt-new", "group_id"));
 		assertEquals("101", message("pkt-new", "message_sender"));

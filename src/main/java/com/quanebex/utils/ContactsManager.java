@@ -14,6 +14,8 @@ import com.quanebex.androidclient.data.UserProvider;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -74,6 +76,8 @@ public final class ContactsManager {
 		if (!result.getString("status").equalsIgnoreCase("success")) {
 			return;
 		}
+		// New roster rows go in at once: the contacts screen reloads its list on the first change only.
+		List<ContentValues> newContacts = new ArrayList<ContentValues>();
 		JSONArray users = result.getJSONArray("data");
 		for (int i = 0; i < users.length(); i++) {
 			JSONObject user = users.getJSONObject(i);
@@ -95,8 +99,9 @@ public final class ContactsManager {
 			rosterValues.put("alias", user.getString("name"));
 			rosterValues.put("status_message", user.getString("statusMessage"));
 			if (contentResolver.update(RosterProvider.CONTENT_URI, rosterValues, "jid=?", new String[] { jid }) == 0) {
-				contentResolver.insert(RosterProvider.CONTENT_URI, rosterValues);
+				newContacts.add(rosterValues);
 			}
 		}
+		contentResolver.bulkInsert(RosterProvider.CONTENT_URI, newContacts.toArray(new ContentValues[0]));
 	}
 }

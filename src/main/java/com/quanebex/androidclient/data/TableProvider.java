@@ -146,6 +146,25 @@ abstract class TableProvider extends ContentProvider {
 		return ContentUris.withAppendedId(uri, id);
 	}
 
+	/**
+	 * Inserts the rows in one transaction and tells observers once, so that they see all or none.
+	 */
+	@Override
+	public int bulkInsert(Uri uri, ContentValues[] values) {
+		SQLiteDatabase db = database(getContext());
+		db.beginTransaction();
+		try {
+			for (ContentValues row : values) {
+				db.insert(table(uri)[0], null, row);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		notifyChange(uri);
+		return values.length;
+	}
+
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int count = database(getContext()).update(table(uri)[0], values, where(uri, selection),
