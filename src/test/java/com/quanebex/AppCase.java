@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.quanebex.androidclient.QuaneBexApplication;
 import com.quanebex.start.StartApp;
 import com.quanebex.stubs.StubServer;
 
@@ -41,13 +42,28 @@ public abstract class AppCase {
 		user = StartApp.signIn();
 	}
 
-	/** The application's singletons outlive it: the next test's application starts them anew. */
+	/**
+	 * Waits for the syncs a test set going, which would otherwise write into the next test's data;
+	 * the application's singletons outlive it, so the next test's application starts them anew.
+	 */
 	@After
-	public void resetSingletons() throws Exception {
+	public void finish() throws Exception {
+		for (long end = System.nanoTime() + 20000000000L; System.nanoTime() < end && busy();) {
+			Thread.sleep(50);
+		}
 		Field bus = EventBus.class.getDeclaredField("defaultInstance");
 		bus.setAccessible(true);
 		bus.set(null, null);
 		ImageLoader.getInstance().destroy();
+	}
+
+	private static boolean busy() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().endsWith("-sync")) {
+				return true;
+			}
+		}
+		return QuaneBexApplication.getJobManager().count() > 0;
 	}
 
 	protected Uri insert(Uri uri, Object... columnsAndValues) {

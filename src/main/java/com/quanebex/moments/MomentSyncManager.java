@@ -22,7 +22,8 @@ public final class MomentSyncManager {
 	 */
 	public Thread syncMyPostsFromServer() {
 		QuaneBexApplication.Config config = QuaneBexApplication.getConfig();
-		Thread thread = new Thread(new MomentSyncManager$5(this, config.getMobileNo(), config.getPassword()));
+		Thread thread = new Thread(new MomentSyncManager$5(this, config.getMobileNo(), config.getPassword()),
+				"moment-sync");
 		thread.start();
 		return thread;
 	}

@@ -32,7 +32,7 @@ public final class ContactsManager {
 
 	public void syncContacts(final ContactShamFragment fragment) {
 		isManualSyncRunning = true;
-		new Thread() {
+		new Thread("contact-sync") {
 			public void run() {
 				try {
 					sync();
