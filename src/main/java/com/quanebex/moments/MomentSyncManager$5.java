@@ -162,7 +162,6 @@ final public class MomentSyncManager$5 implements Runnable {
 							SyncHttpClient thumbnailclient = new SyncHttpClient();
 							thumbnailclient.setMaxRetriesAndTimeout(3, 300000);
 							thumbnailclient.setTimeout(300000);
-							thumbnailclient.setTimeout(300000);
 							final File finalProfileImageFile = profileImageFile;
 							thumbnailclient.get(profileImageUrl, new BinaryHttpResponseHandler() {
 
@@ -218,7 +217,6 @@ final public class MomentSyncManager$5 implements Runnable {
 									SyncHttpClient client = new SyncHttpClient();
 									client.setMaxRetriesAndTimeout(3, 300000);
 									client.setTimeout(300000);
-									client.setTimeout(300000);
 									final File finalDownloadingFile = downloadingFile;
 									
 									client.get(imageUrl, new BinaryHttpResponseHandler() {
@@ -267,7 +265,6 @@ final public class MomentSyncManager$5 implements Runnable {
 									SyncHttpClient client = new SyncHttpClient();
 									client.setMaxRetriesAndTimeout(3, 300000);
 									client.setTimeout(300000);
-									client.setTimeout(300000);
 									final File finalDownloadingFile = downloadingFile;
 									
 									client.get(stickerUrl, new BinaryHttpResponseHandler() {
@@ -312,7 +309,6 @@ final public class MomentSyncManager$5 implements Runnable {
 									downloadingFile.createNewFile();
 									SyncHttpClient client = new SyncHttpClient();
 									client.setMaxRetriesAndTimeout(3, 300000);
-									client.setTimeout(300000);
 									client.setTimeout(300000);
 									final File finalDownloadingFile = downloadingFile;
 									
@@ -412,7 +408,6 @@ final public class MomentSyncManager$5 implements Runnable {
 							profileImageFile.createNewFile();
 							SyncHttpClient thumbnailclient = new SyncHttpClient();
 							thumbnailclient.setMaxRetriesAndTimeout(3, 300000);
-							thumbnailclient.setTimeout(300000);
 							thumbnailclient.setTimeout(300000);
 							final File finalProfileImageFile = profileImageFile;
 							thumbnailclient.get(profileImageUrl, new BinaryHttpResponseHandler() {
@@ -523,7 +518,6 @@ final public class MomentSyncManager$5 implements Runnable {
 								profileImageFile.createNewFile();
 								SyncHttpClient thumbnailclient = new SyncHttpClient();
 								thumbnailclient.setMaxRetriesAndTimeout(3, 300000);
-								thumbnailclient.setTimeout(300000);
 								thumbnailclient.setTimeout(300000);
 								final File finalProfileImageFile = profileImageFile;
 								thumbnailclient.get(profileImageUrl, new BinaryHttpResponseHandler() {

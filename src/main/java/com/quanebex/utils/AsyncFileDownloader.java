@@ -63,7 +63,6 @@ public final class AsyncFileDownloader {
                     SyncHttpClient client = new SyncHttpClient();
                     client.setMaxRetriesAndTimeout(3, 5 * 60 * 1000);
                     client.setTimeout(5 * 60 * 1000);
-                    client.setTimeout(5 * 60 * 1000);
 
                     client.get(fileName, new FileAsyncHttpResponseHandler(myFile) {
                         @Override
