@@ -13,7 +13,6 @@ import com.quanebex.androidclient.chat.extension.MessageContentTypeExtention;
 import com.quanebex.androidclient.data.ChatProviderNew;
 import com.quanebex.androidclient.util.PreferenceConstants;
 import com.quanebex.events.SyncGroupMessageProcessEvent;
-import com.quanebex.events.SyncInviteProcessEvent;
 import com.quanebex.jobs.SyncGroupDetailsJob;
 import com.quanebex.jobs.SyncInvitationsJob;
 import com.quanebex.start.StartApp;
@@ -23,23 +22,12 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 
 public final class GroupSyncTest extends AppCase {
-
-	/** Stands in for the XMPP connection: keeps the invitations it is given, as "group from". */
-	public static final class Invitations {
-		final List<String> received = new ArrayList<String>();
-
-		public void onEvent(SyncInviteProcessEvent event) {
-			received.add(event.groupId + " " + event.from);
-		}
-	}
 
 	private StartApp.Connection connect() {
 		StartApp.Connection connection = new StartApp.Connection();
@@ -88,26 +76,24 @@ public final class GroupSyncTest extends AppCase {
 	@Test
 	public void invitationsToGroupsNotYetJoinedArePosted() throws Exception {
 		StartApp.joinGroups();
-		final Invitations invitations = new Invitations();
-		EventBus.getDefault().register(invitations);
+		final StartApp.Connection connection = connect();
 		QuaneBexApplication.getJobManager().addJob(new SyncInvitationsJob());
 
-		waitFor(() -> !invitations.received.isEmpty());
+		waitFor(() -> !connection.invitations.isEmpty());
 		Thread.sleep(200);
-		assertEquals(Arrays.asList("203 103@chat.example"), invitations.received);
+		assertEquals(Arrays.asList("203 103@chat.example"), connection.invitations);
 	}
 
 	@Test
 	public void invitationsWithNoGroupsAskForAllAndARefusalPostsNone() throws Throwable {
-		Invitations invitations = new Invitations();
-		EventBus.getDefault().register(invitations);
+		StartApp.Connection connection = connect();
 		new SyncInvitationsJob().onRun();
-		assertEquals(Arrays.asList("202 104@chat.example", "203 103@chat.example"), invitations.received);
+		assertEquals(Arrays.asList("202 104@chat.example", "203 103@chat.example"), connection.invitations);
 
-		invitations.received.clear();
+		connection.invitations.clear();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(PreferenceConstants.USER_ID, "999").commit();
 		new SyncInvitationsJob().onRun();
-		assertEquals(Arrays.asList(), invitations.received);
+		assertEquals(Arrays.asList(), connection.invitations);
 	}
 
 	@Test

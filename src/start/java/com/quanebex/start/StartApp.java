@@ -32,6 +32,8 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -41,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The program's start, with Robolectric as its Android host: signs in as the first user of
@@ -49,7 +50,6 @@ import org.robolectric.annotation.GraphicsMode;
  * and writes a screenshot to target/screenshot.png. Run: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public final class StartApp {
 
 	/**
@@ -121,7 +121,9 @@ public final class StartApp {
 
 	/** Stands in for the XMPP connection, which takes the rejoin and invitation events. */
 	public static final class Connection {
-		public int joins, invitations;
+		public int joins;
+		/** Each invitation taken, as "group from". */
+		public final List<String> invitations = new ArrayList<String>();
 
 		public void onEvent(SyncGroupJoinChatroomEvent event) {
 			joins++;
@@ -129,7 +131,7 @@ public final class StartApp {
 		}
 
 		public void onEvent(SyncInviteProcessEvent event) {
-			invitations++;
+			invitations.add(event.groupId + " " + event.from);
 			System.out.println("XMPP stand-in: invitation to " + event.groupId + " from " + event.from);
 		}
 	}
@@ -147,7 +149,7 @@ public final class StartApp {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return count(RosterProvider.CONTENT_URI) > 0 && count(MomentProvider.CONTENT_URI_MOMENT) > 0
-						&& connection.joins > 0 && connection.invitations > 0
+						&& connection.joins > 0 && !connection.invitations.isEmpty()
 						&& count(ChatProviderNew.CONTENT_URI_CHAT) > chatsBefore + 3;
 			}
 		});
@@ -158,7 +160,7 @@ public final class StartApp {
 				+ (count(ChatProviderNew.CONTENT_URI_CHAT) - chatsBefore) + ", moments: "
 				+ count(MomentProvider.CONTENT_URI_MOMENT) + ", likes: " + count(MomentProvider.CONTENT_URI_LIKE)
 				+ ", comments: " + count(MomentProvider.CONTENT_URI_COMMENT) + ", room joins: " + connection.joins
-				+ ", invitations: " + connection.invitations);
+				+ ", invitations: " + connection.invitations.size());
 
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
