@@ -32,9 +32,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public final class FilesTest extends AppCase {
 
 	private static byte[] media(String name) throws Exception {
