@@ -57,7 +57,7 @@ public abstract class AppCase {
 		ImageLoader.getInstance().destroy();
 	}
 
-	private static boolean busy() {
+	protected static boolean busy() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getName().endsWith("-sync")) {
 				return true;

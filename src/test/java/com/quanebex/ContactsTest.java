@@ -202,11 +202,13 @@ public final class ContactsTest extends AppCase {
 	}
 
 	@Test
-	public void rosterChangesRefreshTheListAtMostEveryFiveSeconds() {
+	public void rosterChangesRefreshTheListAtMostEveryFiveSeconds() throws Exception {
 		Activity activity = launch(false);
+		// the syncs it set going write users, and a user change refreshes the list at once
+		waitFor(() -> !busy());
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putLong("refreshed_time", System.currentTimeMillis() - 1000).commit();
-		contact("101", "Anna", "At work");
+		insert(RosterProvider.CONTENT_URI, "jid", "101@chat.example", "alias", "Anna");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("You: Maya"), shown(activity));
 

@@ -73,6 +73,18 @@ public final class MomentSyncTest extends AppCase {
 	}
 
 	@Test
+	public void aThumbnailThatFailedIsFetchedByTheNextSync() throws Exception {
+		byte[] carol = StubServer.files.remove("carol.png");
+		try {
+			sync();
+		} finally {
+			StubServer.files.put("carol.png", carol);
+		}
+		sync();
+		assertDownloaded("thumbnails", "104.jpg", "carol.png");
+	}
+
+	@Test
 	public void aWrongPasswordStoresNothing() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(PreferenceConstants.PASSWORD, "wrong").commit();
 		sync();

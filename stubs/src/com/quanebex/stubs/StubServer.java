@@ -4,16 +4,22 @@ package com.quanebex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.*;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.regex.*;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.json.*;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -36,7 +42,19 @@ public class StubServer {
 			s.createContext("/", StubServer::handle);
 			s.setExecutor(Executors.newCachedThreadPool());
 			s.start();
-			System.out.println("StubServer: listening on 127.0.0.1:80");
+			// the same server over TLS on 443, with the certificate of stubs/stub.p12 (the tests' trust store)
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(new FileInputStream("stubs/stub.p12"), "stubserver".toCharArray());
+			KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			km.init(keys, "stubserver".toCharArray());
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(km.getKeyManagers(), null, null);
+			HttpsServer secure = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+			secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+			secure.createContext("/", StubServer::handle);
+			secure.setExecutor(Executors.newCachedThreadPool());
+			secure.start();
+			System.out.println("StubServer: listening on 127.0.0.1:80 and, over TLS, 443");
 		} catch (BindException e) {
 			System.out.println("StubServer: port 80 already bound (started earlier in this JVM), not starting another");
 		} catch (Exception e) {
@@ -49,10 +67,11 @@ public class StubServer {
 			String path = x.getRequestURI().getPath();
 			String type = x.getRequestHeaders().getFirst("Content-Type");
 			byte[] body = x.getRequestBody().readAllBytes();
-			Map<String, String> p = form(x.getRequestURI().getRawQuery());
 			boolean multipart = type != null && type.startsWith("multipart/");
-			if (!multipart) p.putAll(form(new String(body, UTF_8)));
-			if (path.equals("/upload_file.php")) upload(x, p, multipart ? type : "", body);
+			// requests take their values from the form body alone, and over TLS alone, but for the files
+			Map<String, String> p = multipart ? new HashMap<>() : form(new String(body, UTF_8));
+			if (!(x instanceof HttpsExchange) && !path.startsWith("/upload/")) send(x, 403, "https only".getBytes(), "text/plain");
+			else if (path.equals("/upload_file.php")) upload(x, p, multipart ? type : "", body);
 			else if (path.equals("/syncMyPostsFromServerToClient.htm")) json(x, 200, posts(p));
 			else if (path.equals("/syncContacts.htm")) json(x, 200, contacts(p));
 			else if (path.equals("/loader.php")) loader(x, p.get("req"));

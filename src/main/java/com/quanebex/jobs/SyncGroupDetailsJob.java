@@ -92,7 +92,7 @@ public final class SyncGroupDetailsJob extends Job {
 
 
         OkHttpClient client = new OkHttpClient();
-        String syncGroupOfflineUrl = "http://sync.chatcdn.example/loader.php";
+        String syncGroupOfflineUrl = "https://sync.chatcdn.example/loader.php";
 
         RequestBody formBody = new FormEncodingBuilder()
                 .add("req", obj.toString())
@@ -104,6 +104,7 @@ public final class SyncGroupDetailsJob extends Job {
                 .build();
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("SyncGroupDetails Unexpected code " + response);
         } else {
             String result = response.body().string();

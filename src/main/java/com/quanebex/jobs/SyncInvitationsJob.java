@@ -53,6 +53,7 @@ public final class SyncInvitationsJob extends Job {
             String groupId = groupCursor.getString(groupCursor.getColumnIndex(FriendGroup.DB_ID));
             obj.put(groupId);
         }
+        groupCursor.close();
 
 
         if(obj.length() == 0){
@@ -60,7 +61,7 @@ public final class SyncInvitationsJob extends Job {
         }
 
         OkHttpClient client = new OkHttpClient();
-        String syncInvitationsUrl = "http://sync.chatcdn.example/loadinvite.php";
+        String syncInvitationsUrl = "https://sync.chatcdn.example/loadinvite.php";
 
         RequestBody formBody = new FormEncodingBuilder()
                 .add("req", obj.toString())
@@ -73,6 +74,7 @@ public final class SyncInvitationsJob extends Job {
                 .build();
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("SyncInvitationsJob Unexpected code " + response);
         } else {
             String result = response.body().string();

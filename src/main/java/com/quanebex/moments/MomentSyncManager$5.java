@@ -23,13 +23,15 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -81,20 +83,27 @@ final public class MomentSyncManager$5 implements Runnable {
 	        DefaultHttpClient httpclient = new DefaultHttpClient(cm, params);
 			String phoneNo = URLEncoder.encode(phoneNumber, "UTF-8");
 			String pass = URLEncoder.encode(password, "UTF-8");
-			HttpGet httpGet = new HttpGet(manager.context.getResources().getString(2131362195)+
-	    			"syncMyPostsFromServerToClient.htm?mobileNo="+ phoneNo+"&password="+pass);
+			HttpPost httpPost = new HttpPost(manager.context.getResources().getString(2131362195)+
+	    			"syncMyPostsFromServerToClient.htm");
+			StringEntity form = new StringEntity("mobileNo="+ phoneNo+"&password="+pass);
+			form.setContentType("application/x-www-form-urlencoded");
+			httpPost.setEntity(form);
 			
 			HttpResponse httpResponse = null;
 			//Receive and convert the response into JSON
-			httpResponse = httpclient.execute(httpGet);
+			httpResponse = httpclient.execute(httpPost);
 			InputStream inputstream = httpResponse.getEntity().getContent();
 			BufferedReader bufferreader = new BufferedReader(new InputStreamReader(inputstream));
 			StringBuilder builder = new StringBuilder();
-			for (String responseLineStr = null; (responseLineStr = bufferreader.readLine()) != null;) {
-				builder.append(responseLineStr);
+			try {
+				for (String responseLineStr = null; (responseLineStr = bufferreader.readLine()) != null;) {
+					builder.append(responseLineStr);
+				}
+			} finally {
+				bufferreader.close();
+				inputstream.close();
+				cm.shutdown();
 			}
-			bufferreader.close();
-			inputstream.close();
 			String result = builder.toString();
 			
 			if(result != null){
@@ -123,6 +132,7 @@ final public class MomentSyncManager$5 implements Runnable {
 						if(cur.getCount()>0){
 							momentExist = true;
 						}
+						cur.close();
 						
 						values.put("post_id", postId);
 						values.put("post_text", postJson.getString("postText"));
@@ -190,6 +200,12 @@ final public class MomentSyncManager$5 implements Runnable {
 							        		}
 							    }
 
+							    @Override
+							    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+							    	//drop the empty file so a later sync downloads it again
+							    	finalProfileImageFile.delete();
+							    }
+
 							} );  
 						}
 						
@@ -246,6 +262,11 @@ final public class MomentSyncManager$5 implements Runnable {
 								        		}
 					   				    }
 
+					   				    @Override
+					   				    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+					   				    	finalDownloadingFile.delete();
+					   				    }
+
 					   				} );  
 								}
 								values.put("posted_image_url", downloadedFiles.toString().replace("[", "").replace("]", ""));
@@ -294,6 +315,11 @@ final public class MomentSyncManager$5 implements Runnable {
 								        		}
 					   				    }
 
+					   				    @Override
+					   				    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+					   				    	finalDownloadingFile.delete();
+					   				    }
+
 					   				} );  
 								}
 								values.put("posted_sticker_url", downloadedStickers.toString().replace("[", "").replace("]", ""));
@@ -339,6 +365,11 @@ final public class MomentSyncManager$5 implements Runnable {
 								        		}
 					   				    }
 
+					   				    @Override
+					   				    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+					   				    	finalDownloadingFile.delete();
+					   				    }
+
 					   				} );  
 								}
 								values.put("posted_video_url", downloadedVideos.toString().replace("[", "").replace("]", ""));
@@ -373,6 +404,7 @@ final public class MomentSyncManager$5 implements Runnable {
 						if(cur.getCount()>0){
 							likeExist = true;
 						}
+						cur.close();
 						
 						values.put("like_id", likeId);
 						JSONObject likeParentObject = likeJson.getJSONObject("post");
@@ -437,6 +469,12 @@ final public class MomentSyncManager$5 implements Runnable {
 							        		}
 							    }
 
+							    @Override
+							    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+							    	//drop the empty file so a later sync downloads it again
+							    	finalProfileImageFile.delete();
+							    }
+
 							} );  
 						}
 						
@@ -484,6 +522,7 @@ final public class MomentSyncManager$5 implements Runnable {
 							if(cur.getCount()>0){
 								commentExist = true;
 							}
+							cur.close();
 							
 							values.put("comment_id", commentJson.getString("userGeneratedUniqueId"));
 							JSONObject commentParentObject = commentJson.getJSONObject("post");
@@ -545,6 +584,12 @@ final public class MomentSyncManager$5 implements Runnable {
 													e.printStackTrace();
 												}
 								        		}
+								    }
+
+								    @Override
+								    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+								    	//drop the empty file so a later sync downloads it again
+								    	finalProfileImageFile.delete();
 								    }
 
 								} );  

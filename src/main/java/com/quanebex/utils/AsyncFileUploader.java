@@ -225,7 +225,7 @@ public final class AsyncFileUploader {
 		    	AsyncHttpClient client = new AsyncHttpClient();
 				client.setMaxRetriesAndTimeout(5, 10000);
 				client.setTimeout(15000);
-				client.post(context, "http://static.upload.example/upload_file.php", p , 
+				client.post(context, "https://static.upload.example/upload_file.php", p , 
 						new JsonHttpResponseHandler() {
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, JSONObject response){

@@ -13,13 +13,15 @@ import com.quanebex.androidclient.data.UserProvider;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -59,11 +61,10 @@ public final class ContactsManager {
 		phones.close();
 
 		QuaneBexApplication.Config config = QuaneBexApplication.getConfig();
-		HttpGet httpGet = new HttpGet(context.getResources().getString(2131362195)
-				+ "syncContacts.htm?mobileNo=" + URLEncoder.encode(config.getMobileNo(), "UTF-8")
-				+ "&password=" + URLEncoder.encode(config.getPassword(), "UTF-8")
-				+ "&contacts=" + URLEncoder.encode(numbers.toString(), "UTF-8"));
-		HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
+		HttpPost httpPost = new HttpPost(context.getResources().getString(2131362195) + "syncContacts.htm");
+		httpPost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("mobileNo", config.getMobileNo()),
+				new BasicNameValuePair("password", config.getPassword()), new BasicNameValuePair("contacts", numbers.toString())), "UTF-8"));
+		HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 		StringBuilder builder = new StringBuilder();
 		for (String line; (line = reader.readLine()) != null;) {
