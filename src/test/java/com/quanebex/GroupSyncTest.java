@@ -59,6 +59,8 @@ public final class GroupSyncTest extends AppCase {
 		assertEquals("40.7829", message("pkt-202-2", "latitude"));
 		assertArrayEquals(thumbnail("clip1.jpg"), blob(ChatProviderNew.CONTENT_URI_CHAT, "blob_message", "packet_id=?", "pkt-202-3"));
 		assertEquals("202", message("pkt-202-3", "group_id"));
+		// the video is streamed, with no length given
+		assertEquals("-1", message("pkt-202-3", "file_size"));
 	}
 
 	@Test

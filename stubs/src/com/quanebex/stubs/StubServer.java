@@ -249,8 +249,9 @@ public class StubServer {
 			send(x, 403, "unknown user".getBytes(UTF_8), "text/plain");
 			return;
 		}
-		if (bytes == null) {
-			json(x, 400, failure());
+		if (bytes == null || bytes.length == 0) {
+			// refused in the answer's status, as the upload script answers
+			json(x, 200, failure());
 			return;
 		}
 		int dot = fileName.lastIndexOf('.');
@@ -289,7 +290,7 @@ public class StubServer {
 
 	static void file(HttpExchange x, byte[] b, String type) {
 		if (b == null) send(x, 404, "not found".getBytes(), "text/plain");
-		else send(x, 200, b, type == null ? "application/octet-stream" : type);
+		else send(x, 200, b, type == null ? "application/octet-stream" : type, type != null && type.startsWith("video/"));
 	}
 
 	static void json(HttpExchange x, int code, JSONObject o) {
@@ -297,10 +298,15 @@ public class StubServer {
 	}
 
 	static void send(HttpExchange x, int code, byte[] b, String type) {
+		send(x, code, b, type, false);
+	}
+
+	/** Streamed: chunked, with no length given ahead, as videos are served. */
+	static void send(HttpExchange x, int code, byte[] b, String type, boolean streamed) {
 		System.out.println("StubServer: " + x.getRequestMethod() + " " + x.getRequestURI() + " -> " + code + " (" + b.length + " bytes)");
 		try {
 			x.getResponseHeaders().set("Content-Type", type);
-			x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+			x.sendResponseHeaders(code, streamed ? 0 : b.length == 0 ? -1 : b.length);
 			x.getResponseBody().write(b);
 		} catch (Exception e) {
 			System.out.println("StubServer: could not answer: " + e);

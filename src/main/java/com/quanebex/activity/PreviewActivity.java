@@ -22,6 +22,7 @@ public final class PreviewActivity extends Activity implements PreviewFileListen
 
 	private ProgressBar progress;
 	private ImageView image;
+	private PreviewFileDownloadManager downloadManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +30,8 @@ public final class PreviewActivity extends Activity implements PreviewFileListen
 		setContentView(R.layout.preview_layout);
 		progress = (ProgressBar) findViewById(R.id.preview_progress);
 		image = (ImageView) findViewById(R.id.preview_image);
-		new PreviewFileDownloadManager(this).downloadFile(getIntent().getStringExtra(EXTRA_FILE_URL),
+		downloadManager = new PreviewFileDownloadManager(this);
+		downloadManager.downloadFile(getIntent().getStringExtra(EXTRA_FILE_URL),
 				getIntent().getData(), getIntent().getStringExtra(EXTRA_MESSAGE_ID));
 	}
 

@@ -23,6 +23,7 @@ public final class AsyncFileDownloader {
     SmackableImp smackableImp;
     MessageContentTypeExtention messageContentType;
     Message message;
+    int retries;
 
     public AsyncFileDownloader(SmackableImp smackableImp) {
         super();
@@ -96,13 +97,18 @@ public final class AsyncFileDownloader {
                                                     String contentLengthStr = ucon.getHeaderField("content-length");
 
                                                     try {
-                                                        downloader1.smackableImp.addChatMessageToDB(MyMessageType.INCOMING_MSG.ordinal(), 1, downloader1.messageContentType, message, blobMessage, Long.parseLong(contentLengthStr));
+                                                        // -1: the server gave no length
+                                                        downloader1.smackableImp.addChatMessageToDB(MyMessageType.INCOMING_MSG.ordinal(), 1, downloader1.messageContentType, message, blobMessage, contentLengthStr == null ? -1 : Long.parseLong(contentLengthStr));
                                                     } catch (Exception e) {
-                                                        // retry the whole download
-                                                        downloader1.downloadFile(message, downloader1.messageContentType);
+                                                        // retry the whole download, at most three times
+                                                        if (++downloader1.retries <= 3) {
+                                                            downloader1.downloadFile(message, downloader1.messageContentType);
+                                                        }
                                                     }
 
                                                 } catch (IOException streamException) {
+                                                    // the size can't be had: store the message without it
+                                                    downloader1.smackableImp.addChatMessageToDB(MyMessageType.INCOMING_MSG.ordinal(), 1, downloader1.messageContentType, message, blobMessage, -1);
                                                 }
                                             }
                                         }.start();

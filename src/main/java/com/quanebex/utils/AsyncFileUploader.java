@@ -55,6 +55,8 @@ public final class AsyncFileUploader {
     private Context context = QuaneBexApplication.getMyApplicationContext();
     ContentResolver contentResolver = context.getContentResolver();
     int progress;
+    //the library's message handler holds it weakly, so it is kept here until its messages are handled
+    JsonHttpResponseHandler responseHandler;
     long totalSize = 0;
 
 	public final void upload(Context appContext, String mFullPath, String senderId, String recipientId, boolean isGroupChat, MessageContentType messageContentType,String description, boolean isRetry, String messageId,Location location) {
@@ -86,9 +88,12 @@ public final class AsyncFileUploader {
                 bitmap_image.compress(Bitmap.CompressFormat.JPEG, 80, stream);
                 byte[] byteArray = stream.toByteArray();
             	FileOutputStream fos = new FileOutputStream(imageDir);
-            	fos.write(byteArray);
-            	fos.flush();
-            	fos.close();
+            	try {
+            		fos.write(byteArray);
+            		fos.flush();
+            	} finally {
+            		fos.close();
+            	}
         	}
         	catch(OutOfMemoryError e){}
         	catch(Exception e){}
@@ -144,7 +149,7 @@ public final class AsyncFileUploader {
 		        	threadValues.put("last_message", lastMessageInThread);
 		        	threadValues.put("last_message_content_type", messageContentType.ordinal());
 		        	threadValues.put("last_updated_datetime", Utils.formatDate(new Date().getTime(), "yyyy/MM/dd HH:mm:ss"));
-					threadValues.put("is_group_chat", message.getType() == Message.Type.groupchat ? 1 : 0);
+					threadValues.put("is_group_chat", isGroupChat ? 1 : 0);
 					threadValues.put("thread_owner", this.senderId);
 					threadValues.put("last_message_direction", MyMessageType.OUTGOING_MSG.ordinal());
 		        	contentResolver.insert(ChatProviderNew.CONTENT_URI_THREAD, threadValues);
@@ -195,7 +200,10 @@ public final class AsyncFileUploader {
 			if(returnedpacketId!=null) {
 				packetId=returnedpacketId;
 		    	Cursor chatCursor = contentResolver.query(ChatProviderNew.CONTENT_URI_CHAT, new String[]{"_id"}, "packet_id=?",new String[] {packetId},null);		    	
-	            chatCursor.moveToFirst();
+	            if (!chatCursor.moveToFirst()) {
+	            	chatCursor.close();
+	            	return;
+	            }
 	            String msg_id = Integer.toString(chatCursor.getInt(chatCursor.getColumnIndex("_id")));
 	            chatCursor.close();
 	
@@ -219,6 +227,10 @@ public final class AsyncFileUploader {
 					p.put("file", file);
 				} catch (Exception e) 	{ 
 					e.printStackTrace(); 
+					ContentValues chatValues = new ContentValues();
+					chatValues.put("uploaded_file_url", "failed");
+					chatValues.put("uploaded_percentage", 9999);
+					contentResolver.update(updateUri, chatValues, null, null);
 					return;
 				}
 
@@ -226,7 +238,7 @@ public final class AsyncFileUploader {
 				client.setMaxRetriesAndTimeout(5, 10000);
 				client.setTimeout(15000);
 				client.post(context, "https://static.upload.example/upload_file.php", p , 
-						new JsonHttpResponseHandler() {
+						responseHandler = new JsonHttpResponseHandler() {
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, JSONObject response){
 								System.out.println(response);
@@ -251,8 +263,14 @@ public final class AsyncFileUploader {
 							            chatValues.put("uploaded_percentage", 100);
 							            contentResolver.update(updateUri, chatValues, null, null);
 									}
+									else {
+										onFailure(statusCode, headers, response.toString(), null);
+									}
 								} 
-								catch (JSONException e) { e.printStackTrace(); }
+								catch (JSONException e) {
+									e.printStackTrace();
+									onFailure(statusCode, headers, response.toString(), e);
+								}
 							}
 
 							@Override

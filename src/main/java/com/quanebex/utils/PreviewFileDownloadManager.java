@@ -18,6 +18,8 @@ public final class PreviewFileDownloadManager {
     PreviewFileListener listener;
 	private String messageId;
 	Uri messageUri;
+	//the library's message handler holds it weakly, so it is kept here until its messages are handled
+	FileAsyncHttpResponseHandler responseHandler;
     
     public PreviewFileDownloadManager(PreviewFileListener mListener) {
         this.listener = mListener;
@@ -27,7 +29,7 @@ public final class PreviewFileDownloadManager {
     	this.messageId = messageId;
     	this.messageUri=uri;
     	String fixedUrl=fileUrl;
-    	if(fileUrl != null && fileUrl.length()>0){
+    	if(fileUrl != null && fileUrl.contains("http")){
     		fixedUrl = fileUrl.substring(fileUrl.indexOf("http"));
     	}
         Object[] params={fixedUrl};
@@ -43,16 +45,18 @@ public final class PreviewFileDownloadManager {
 	           	}
 	            final File file_to_download = new File(storageDir.getAbsolutePath() + "/" + url.substring(url.lastIndexOf("/") + 1));
 	            if (!file_to_download.exists()) {
-	           		file_to_download.createNewFile();
+	            	//downloaded beside it, and named so once complete
+	            	final File part = new File(file_to_download.getAbsolutePath() + ".part");
+	           		part.createNewFile();
 	           		AsyncHttpClient client = new AsyncHttpClient();
 
-		            client.get(url, new FileAsyncHttpResponseHandler(file_to_download) {
+		            client.get(url, responseHandler = new FileAsyncHttpResponseHandler(part) {
 		            	@Override
 		                public void onFailure(int statusCode, Header[] headers, Throwable e, File response) {
 		                    // Response failed :(
 		            		System.out.println("Failed downloading");
 		            		//drop the incomplete file so a later call downloads it again
-		            		file_to_download.delete();
+		            		part.delete();
 		                }
 
 		                @Override
@@ -60,7 +64,8 @@ public final class PreviewFileDownloadManager {
 		                    // Response success :)
 		            		System.out.println("success downloading");
 		            		Object[] params={response, 100};
-		               		listener.onFileDownloadComplete(response);
+		            		response.renameTo(file_to_download);
+		               		listener.onFileDownloadComplete(file_to_download);
 		                }
 		                
 		                @Override
