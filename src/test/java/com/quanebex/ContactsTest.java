@@ -37,6 +37,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 public final class ContactsTest extends AppCase {
@@ -136,6 +138,19 @@ public final class ContactsTest extends AppCase {
 	}
 
 	@Test
+	public void searchKeepsToContactsAndShowsTheLastGroup() {
+		contact("101", "Anna", "At work");
+		contact("103", "Bob", "Travelling");
+		insert(UserProvider.CONTENT_URI_USER, "userId", "105", "name", "Barbara");
+		// sorted last, and no real contact
+		insert(UserProvider.CONTENT_URI_USER, "userId", "Contact5", "name", "Bz", "user_type", 2);
+		Activity activity = launch(false);
+
+		ContactShamFragment.search("b");
+		assertEquals(Arrays.asList("You: Maya", "B: Bob"), shown(activity));
+	}
+
+	@Test
 	public void tapsOpenTheContactsAndMyProfile() {
 		contact("101", "Anna", "At work");
 		Activity activity = launch(false);
@@ -217,5 +232,42 @@ public final class ContactsTest extends AppCase {
 		insert(RosterProvider.CONTENT_URI, "jid", "103@chat.example", "alias", "Bob");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("You: Maya", "A: Anna", "B: Bob"), shown(activity));
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putLong("refreshed_time", System.currentTimeMillis() - 6000).commit();
+		insert(RosterProvider.CONTENT_URI, "jid", "102@chat.example", "alias", "Arthur");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("You: Maya", "A: Anna, Arthur", "B: Bob"), shown(activity));
+	}
+
+	@Test
+	public void aRefreshWithoutAUserDoesNotStopTheNextOnes() throws Exception {
+		Activity activity = launch(false);
+		waitFor(() -> !busy());
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove(PreferenceConstants.USER_ID)
+				.putLong("refreshed_time", 0).commit();
+		insert(RosterProvider.CONTENT_URI, "jid", "101@chat.example", "alias", "Anna");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(PreferenceConstants.USER_ID, "100")
+				.putLong("refreshed_time", 0).commit();
+		insert(RosterProvider.CONTENT_URI, "jid", "103@chat.example", "alias", "Bob");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("You: Maya", "A: Anna", "B: Bob"), shown(activity));
+	}
+
+	@Test
+	public void observersAreRegisteredOnceAndOnlyWhileResumed() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(PreferenceConstants.INITIAL_CONTACT_SYNC, false).commit();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+		assertEquals(1, resolver.getContentObservers(RosterProvider.CONTENT_URI).size());
+		assertEquals(1, resolver.getContentObservers(UserProvider.CONTENT_URI_USER).size());
+
+		controller.pause();
+		assertEquals(0, resolver.getContentObservers(RosterProvider.CONTENT_URI).size());
+		controller.resume();
+		assertEquals(1, resolver.getContentObservers(RosterProvider.CONTENT_URI).size());
 	}
 }

@@ -95,11 +95,8 @@ public final class ContactShamFragment extends SherlockFragment {
 							&& isLastRefreshingCompleted) {
 						isLastRefreshingCompleted = false;
 
-						// A size of 1 means only the "You" group is present, so the roster is
-						// loaded again rather than reusing a list with no contacts.
-						if (allContacts == null || allContacts.size() == 1) {
-							allContacts = getAllContacts();
-						}
+						// The roster is loaded again, so added and removed contacts are shown.
+						allContacts = getAllContacts();
 
 						if (allContacts != null) {
 							if (adapter == null) {
@@ -127,6 +124,10 @@ public final class ContactShamFragment extends SherlockFragment {
 						editor.commit(); // commit changes
 					}
 				} catch (Exception pe) {
+					pe.printStackTrace();
+				} finally {
+					// a refresh that built no list or failed does not block the next ones
+					isLastRefreshingCompleted = true;
 				}
 		}
 	}
@@ -139,9 +140,7 @@ public final class ContactShamFragment extends SherlockFragment {
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
 
-			if (allContacts == null || allContacts.size() == 1) {
-				allContacts = getAllContacts();
-			}
+			allContacts = getAllContacts();
 
 			if (allContacts != null) {
 				if (adapter == null) {
@@ -176,15 +175,8 @@ public final class ContactShamFragment extends SherlockFragment {
 		loadingContactsView = (LinearLayout) contactsLayout
 				.findViewById(R.id.loading_contacts);
 
+		// The observers are registered in onResume and removed in onPause.
 		final ContactsManager contactsManager = new ContactsManager();
-		getActivity()
-				.getContentResolver()
-				.registerContentObserver(RosterProvider.CONTENT_URI, true,
-						mRosterObserver);
-		getActivity()
-				.getContentResolver()
-				.registerContentObserver(UserProvider.CONTENT_URI_USER, true,
-						mUserObserver);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		isInitialSync = preferences.getBoolean(
@@ -405,7 +397,7 @@ public final class ContactShamFragment extends SherlockFragment {
 				.getContentResolver()
 				.query(UserProvider.CONTENT_URI_USER,
 						null,
-						"name LIKE ? OR mobileNo LIKE ? AND user_type=?",
+						"(name LIKE ? OR mobileNo LIKE ?) AND user_type=?",
 						new String[] { "%" + contactName + "%",
 								"%" + contactName + "%", "2" },
 						"name ASC");
@@ -432,6 +424,7 @@ public final class ContactShamFragment extends SherlockFragment {
 			myContact.add(contactD);
 			myContacts.add(myContact);
 		}
+		user.close();
 
 		String startingLetter = null;
 
@@ -489,6 +482,10 @@ public final class ContactShamFragment extends SherlockFragment {
 				e.printStackTrace();
 			}
 		}
+		filterContext.close();
+		// the last group, when the last row was skipped
+		if (!subContacts.isEmpty() && !myContacts.contains(subContacts))
+			myContacts.add(subContacts);
 		allContacts = myContacts;
 		// The application context is used so the adapter can be built from this static method
 		// without an activity.
@@ -509,9 +506,7 @@ public final class ContactShamFragment extends SherlockFragment {
 		mainHandler.post(new Runnable() {
 			public void run() {
 				
-				if (allContacts == null || allContacts.size() == 1) {
-					allContacts = getAllContacts();
-				}
+				allContacts = getAllContacts();
 
 				if (allContacts != null) {
 					if (adapter == null) {

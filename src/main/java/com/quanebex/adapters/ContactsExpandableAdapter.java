@@ -150,6 +150,8 @@ public final class ContactsExpandableAdapter extends BaseExpandableListAdapter {
 		// contact.userId unchanged.
 		String raw = Utils.getUserIdFromXmppUserId(contact.userId);
 		if (grouPosition == 0) {
+			// cancels a pending load on this recycled view and clears its old picture
+			imageLoader.displayImage(null, holder.profileImageView,userImageOptions);
 			Bitmap bitmap;
 			bitmap = Utils.base64ToBitmap(contact.profileImg);
 			if (bitmap != null)

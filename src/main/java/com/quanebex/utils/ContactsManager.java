@@ -77,7 +77,7 @@ public final class ContactsManager {
 		if (!result.getString("status").equalsIgnoreCase("success")) {
 			return;
 		}
-		// New roster rows go in at once: the contacts screen reloads its list on the first change only.
+		// New roster rows go in at once: one transaction, one change for the contacts screen.
 		List<ContentValues> newContacts = new ArrayList<ContentValues>();
 		JSONArray users = result.getJSONArray("data");
 		for (int i = 0; i < users.length(); i++) {
