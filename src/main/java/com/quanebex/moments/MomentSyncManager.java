@@ -115,9 +115,8 @@ public final class MomentSyncManager {
 				form.setContentType("application/x-www-form-urlencoded");
 				httpPost.setEntity(form);
 			
-				HttpResponse httpResponse = null;
 				//Receive and convert the response into JSON
-				httpResponse = httpclient.execute(httpPost);
+				HttpResponse httpResponse = httpclient.execute(httpPost);
 				InputStream inputstream = httpResponse.getEntity().getContent();
 				BufferedReader bufferreader = new BufferedReader(new InputStreamReader(inputstream));
 				StringBuilder builder = new StringBuilder();
@@ -133,9 +132,8 @@ public final class MomentSyncManager {
 				String result = builder.toString();
 			
 				if(result != null){
-					String statusStr = null;
 					JSONObject webJsonObject = new JSONObject(result);
-					statusStr = webJsonObject.getString("status");
+					String statusStr = webJsonObject.getString("status");
 					if(statusStr.equalsIgnoreCase("success")){
 						DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						int x=0;
@@ -251,8 +249,7 @@ public final class MomentSyncManager {
 									//Process multiple image data
 									List<String> imageList = Arrays.asList(images.split("\\s*,\\s*"));
 									final List<String> downloadedFiles = new ArrayList<>();
-									for(String image:imageList){
-										String imageUrl = image;
+									for(String imageUrl:imageList){
 										String fileName = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
 										File downloadingFile = new File(mainFolder.getAbsolutePath()+"/"+fileName);
 										downloadingFile.createNewFile();
@@ -304,8 +301,7 @@ public final class MomentSyncManager {
 									//process multiple sticker data
 									List<String> stickerList = Arrays.asList(stickers.split("\\s*,\\s*"));
 									final List<String> downloadedStickers = new ArrayList<>();
-									for(String sticker:stickerList){
-										String stickerUrl = sticker;
+									for(String stickerUrl:stickerList){
 										String fileName = stickerUrl.substring(stickerUrl.lastIndexOf("/") + 1);
 										File downloadingFile = new File(mainFolder.getAbsolutePath()+"/"+fileName);
 										downloadingFile.createNewFile();
@@ -354,8 +350,7 @@ public final class MomentSyncManager {
 									//Process multiple videos
 									List<String> videoList = Arrays.asList(videos.split("\\s*,\\s*"));
 									final List<String> downloadedVideos = new ArrayList<>();
-									for(String video:videoList){
-										String videoUrl = video;
+									for(String videoUrl:videoList){
 										String fileName = videoUrl.substring(videoUrl.lastIndexOf("/") + 1);
 										File downloadingFile = new File(mainFolder.getAbsolutePath()+"/"+fileName);
 										downloadingFile.createNewFile();
