@@ -59,9 +59,9 @@ public final class ContactsAllExpandableAdapter extends BaseExpandableListAdapte
 		public ImageView shamContact;
 	}
 
-	public ContactsAllExpandableAdapter(Context contect,List<ArrayList<ContactFriend>> allContacts) {
+	public ContactsAllExpandableAdapter(Context context,List<ArrayList<ContactFriend>> allContacts) {
 		super();
-		this.context = contect;
+		this.context = context;
 		this.allContacts = allContacts;
 		DisplayImageOptions.Builder builderTemp = new DisplayImageOptions.Builder();
 		builderTemp.cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
@@ -90,9 +90,9 @@ public final class ContactsAllExpandableAdapter extends BaseExpandableListAdapte
 		// A new header view is inflated on every call; convertView is not reused.
 		View view = inflater.inflate(R.layout.item_contact_group, parent, false);
 		ArrayList<ContactFriend> contactsByHeader = getGroupContacts(groupPosition);
-		TextView id = (TextView) view.findViewById(R.id.txtStartingLetter);
+		TextView startingLetter = (TextView) view.findViewById(R.id.txtStartingLetter);
 		// The letter comes from the group's first contact, so an empty group throws here.
-		id.setText(contactsByHeader.get(0).userStartingLetter);
+		startingLetter.setText(contactsByHeader.get(0).userStartingLetter);
 		return view;
 	}
 
@@ -143,7 +143,6 @@ public final class ContactsAllExpandableAdapter extends BaseExpandableListAdapte
 
 		imageLoader.displayImage(null, holder.profileImageView);
 		try {
-			String raw = contact.userId;
 			// Group 0 shows the base64 profileImg and falls back to the logo when it does not
 			// decode.
 			if (groupPosition == 0) {
@@ -160,7 +159,7 @@ public final class ContactsAllExpandableAdapter extends BaseExpandableListAdapte
 				imageLoader.displayImage(null, holder.profileImageView, userImageOptions);
 				// Reads "<thumbnailPath>/<userId>.jpg", e.g. ".../thumbnails/42.jpg" for userId
 				// "42"; a missing file shows the fail logo.
-				imageLoader.displayImage("file://" + thumbnailPath + "/" + raw + ".jpg",
+				imageLoader.displayImage("file://" + thumbnailPath + "/" + contact.userId + ".jpg",
 						holder.profileImageView, userImageOptions);
 
 			}
@@ -247,7 +246,7 @@ public final class ContactsAllExpandableAdapter extends BaseExpandableListAdapte
 	}
 
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		return true;
 	}
 }

@@ -60,10 +60,10 @@ public final class ContactsExpandableAdapter extends BaseExpandableListAdapter {
 		public TextView textComment;
 	}
 
-	public ContactsExpandableAdapter(Context contect,List<ArrayList<ContactFriend>> allContacts) {
+	public ContactsExpandableAdapter(Context context,List<ArrayList<ContactFriend>> allContacts) {
 		super();
 		this.allContacts = allContacts;
-		this.context = contect;
+		this.context = context;
 		DisplayImageOptions.Builder builderTemp = new DisplayImageOptions.Builder();
 		builderTemp.cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 		.showImageOnLoading(R.drawable.logo).showImageOnFail(R.drawable.logo)
@@ -88,16 +88,16 @@ public final class ContactsExpandableAdapter extends BaseExpandableListAdapter {
 		// A new header view is inflated on every call; convertView is not reused.
 		View view = inflater.inflate(R.layout.item_contact_group, parent, false);
 		ArrayList<ContactFriend> contactsByHeader = getGroupContacts(groupPosition);
-		TextView id = (TextView) view.findViewById(R.id.txtStartingLetter);
+		TextView startingLetter = (TextView) view.findViewById(R.id.txtStartingLetter);
 		// The letter comes from the group's first contact, so an empty group throws here.
-		id.setText(contactsByHeader.get(0).userStartingLetter);
+		startingLetter.setText(contactsByHeader.get(0).userStartingLetter);
 		return view;
 	}
 
 	@Override
-	public View getChildView(final int grouPosition, int childPosition,
+	public View getChildView(final int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
-		ContactFriend contact = getChildFriend(grouPosition, childPosition);
+		ContactFriend contact = getChildFriend(groupPosition, childPosition);
 		String name = contact.userName;
 
 		// Strip the resource part after "/" if there is one
@@ -129,7 +129,7 @@ public final class ContactsExpandableAdapter extends BaseExpandableListAdapter {
 		containerView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Rows in group 0 open MyProfileActivity instead of a contact profile.
-				if (grouPosition == 0) {
+				if (groupPosition == 0) {
 					Intent i = new Intent(context, MyProfileActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(i);
@@ -148,12 +148,11 @@ public final class ContactsExpandableAdapter extends BaseExpandableListAdapter {
 
 		// The thumbnail file is named by this converted id, while the click tag keeps
 		// contact.userId unchanged.
-		String raw = Utils.getUserIdFromXmppUserId(contact.userId);
-		if (grouPosition == 0) {
+		String userId = Utils.getUserIdFromXmppUserId(contact.userId);
+		if (groupPosition == 0) {
 			// cancels a pending load on this recycled view and clears its old picture
 			imageLoader.displayImage(null, holder.profileImageView,userImageOptions);
-			Bitmap bitmap;
-			bitmap = Utils.base64ToBitmap(contact.profileImg);
+			Bitmap bitmap = Utils.base64ToBitmap(contact.profileImg);
 			if (bitmap != null)
 				holder.profileImageView.setImageBitmap(bitmap);
 		} else {
@@ -161,9 +160,9 @@ public final class ContactsExpandableAdapter extends BaseExpandableListAdapter {
 			// Binding a null URI first cancels any pending load on this recycled view and shows
 			// the empty-URI logo.
 			imageLoader.displayImage(null, holder.profileImageView,userImageOptions);
-			// Reads "<thumbnailPath>/<raw>.jpg", e.g. ".../thumbnails/42.jpg" for raw "42"; a
+			// Reads "<thumbnailPath>/<userId>.jpg", e.g. ".../thumbnails/42.jpg" for userId "42"; a
 			// missing file shows the fail logo.
-			imageLoader.displayImage("file://" + thumbnailPath + "/" + raw + ".jpg", holder.profileImageView, userImageOptions);
+			imageLoader.displayImage("file://" + thumbnailPath + "/" + userId + ".jpg", holder.profileImageView, userImageOptions);
 
 		}
 		return convertView;
@@ -198,7 +197,7 @@ public final class ContactsExpandableAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		return true;
 	}
 
