@@ -330,22 +330,22 @@ public final class ContactShamFragment extends SherlockFragment {
 			// current group.
 			while (roster.moveToNext()) {
 				try {
-					String names = roster.getString(roster
+					String name = roster.getString(roster
 							.getColumnIndex("alias"));
 
 					if (startingLetter == null) {
-						startingLetter = names.substring(0, 1);
+						startingLetter = name.substring(0, 1);
 					}
 
 					/*
 					 * Check whether the words of the contact are having the
 					 * same starting letter
 					 */
-					if (names.substring(0, 1).equalsIgnoreCase(startingLetter)) {
+					if (name.substring(0, 1).equalsIgnoreCase(startingLetter)) {
 						contactD = new ContactFriend();
 						contactD.userId = roster.getString(roster
 								.getColumnIndex("jid"));
-						contactD.userName = names;
+						contactD.userName = name;
 						contactD.userStartingLetter = startingLetter;
 						contactD.status = roster.getString(roster
 								.getColumnIndex("status_message"));
@@ -354,13 +354,13 @@ public final class ContactShamFragment extends SherlockFragment {
 						if (roster.getPosition() == roster.getCount() - 1)
 							myContacts.add(subContacts);
 					} else {
-						startingLetter = names.substring(0, 1);
+						startingLetter = name.substring(0, 1);
 						myContacts.add(subContacts);
 						subContacts = new ArrayList<ContactFriend>();
 						contactD = new ContactFriend();
 						contactD.userId = roster.getString(roster
 								.getColumnIndex("jid"));
-						contactD.userName = names;
+						contactD.userName = name;
 						contactD.userStartingLetter = startingLetter;
 						contactD.status = roster.getString(roster
 								.getColumnIndex("status_message"));
@@ -392,7 +392,7 @@ public final class ContactShamFragment extends SherlockFragment {
 			return;
 		}
 
-		Cursor filterContext = QuaneBexApplication
+		Cursor filterCursor = QuaneBexApplication
 				.getMyApplicationContext()
 				.getContentResolver()
 				.query(UserProvider.CONTENT_URI_USER,
@@ -428,52 +428,52 @@ public final class ContactShamFragment extends SherlockFragment {
 
 		String startingLetter = null;
 
-		while (filterContext.moveToNext()) {
+		while (filterCursor.moveToNext()) {
 			try {
-				String names = filterContext.getString(filterContext
+				String name = filterCursor.getString(filterCursor
 						.getColumnIndex("name"));
 
-				String userId = filterContext.getString(filterContext
+				String userId = filterCursor.getString(filterCursor
 						.getColumnIndex("userId"));
 
 				// checking realbuddy
-				if (userId.contains("Contact") || names == null) {
+				if (userId.contains("Contact") || name == null) {
 					continue;
 				}
 
 				if (startingLetter == null) {
-					startingLetter = names.substring(0, 1);
+					startingLetter = name.substring(0, 1);
 				}
 
 				/*
 				 * Check whether the words of the contact are having the same
 				 * starting letter
 				 */
-				if (names.substring(0, 1).equalsIgnoreCase(startingLetter)) {
+				if (name.substring(0, 1).equalsIgnoreCase(startingLetter)) {
 					ContactFriend
 							contact = new ContactFriend();
 
 					// Stored ids are converted with Utils.createXmppUserIdByUserId so entries
 					// match the roster's jid form.
 					contact.userId = Utils.createXmppUserIdByUserId(userId);
-					contact.userName = names;
+					contact.userName = name;
 					contact.userStartingLetter = startingLetter;
 					subContacts.add(contact);
 
-					if (filterContext.getPosition() == filterContext.getCount() - 1)
+					if (filterCursor.getPosition() == filterCursor.getCount() - 1)
 						myContacts.add(subContacts);
 				} else {
 
-					startingLetter = names.substring(0, 1);
+					startingLetter = name.substring(0, 1);
 					myContacts.add(subContacts);
 					subContacts = new ArrayList<ContactFriend>();
 					ContactFriend contact = new ContactFriend();
 					contact.userId = Utils.createXmppUserIdByUserId(userId);
-					contact.userName = names;
+					contact.userName = name;
 					contact.userStartingLetter = startingLetter;
 					subContacts.add(contact);
 
-					if (filterContext.getPosition() == filterContext.getCount() - 1)
+					if (filterCursor.getPosition() == filterCursor.getCount() - 1)
 						myContacts.add(subContacts);
 
 				}
@@ -482,7 +482,7 @@ public final class ContactShamFragment extends SherlockFragment {
 				e.printStackTrace();
 			}
 		}
-		filterContext.close();
+		filterCursor.close();
 		// the last group, when the last row was skipped
 		if (!subContacts.isEmpty() && !myContacts.contains(subContacts))
 			myContacts.add(subContacts);
