@@ -65,11 +65,11 @@ public final class SyncGroupDetailsJob extends Job {
 
         mContentResolver = QuaneBexApplication.getMyApplicationContext().getContentResolver();
         currentUserId = QuaneBexApplication.getConfig().getUserId();
-        currentJabberId = com.quanebex.utils.Utils.createXmppUserIdByUserId(currentUserId);
+        currentJabberId = Utils.createXmppUserIdByUserId(currentUserId);
 
         System.out.println("Group message sync 1 " + System.currentTimeMillis());
 
-        JSONArray obj = new JSONArray();
+        JSONArray lastMessages = new JSONArray();
         Cursor groupCursor = mContentResolver.query(UserProvider.CONTENT_URI_GROUP, new String[]{FriendGroup.DB_ID}, null, null, null);
 
         while (groupCursor.moveToNext()) {
@@ -80,11 +80,11 @@ public final class SyncGroupDetailsJob extends Job {
                     syncGroupId}, "message_datetime DESC LIMIT 1");
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                String packet_id = cursor.getString(cursor.getColumnIndex("packet_id"));
+                String packetId = cursor.getString(cursor.getColumnIndex("packet_id"));
                 JSONArray array = new JSONArray();
                 array.put(syncGroupId);
-                array.put(packet_id);
-                obj.put(array);
+                array.put(packetId);
+                lastMessages.put(array);
             }
             cursor.close();
         }
@@ -95,7 +95,7 @@ public final class SyncGroupDetailsJob extends Job {
         String syncGroupOfflineUrl = "https://sync.chatcdn.example/loader.php";
 
         RequestBody formBody = new FormEncodingBuilder()
-                .add("req", obj.toString())
+                .add("req", lastMessages.toString())
                 .build();
 
         Request request = new Request.Builder()
@@ -119,7 +119,6 @@ public final class SyncGroupDetailsJob extends Job {
                     System.out.println("Group message sync 5 " + System.currentTimeMillis());
                     for (int x = 0; x < serverArray.length(); x++) {
                         final JSONArray groupsArray = serverArray.getJSONArray(x);
-                        groupsArray.getString(0);
 
                         JSONArray groupMessagesArray = groupsArray.getJSONArray(1);
                         for (int y = 0; y < groupMessagesArray.length(); y++) {
@@ -134,29 +133,29 @@ public final class SyncGroupDetailsJob extends Job {
                             message.setFrom(jsonMessage.getString("to") + "/" + Utils.getUserIdFromXmppUserId(from) + "-name");
                             message.setType(Message.Type.groupchat);
 
-                            int content_type = Integer.valueOf(jsonMessage.getString("content_type"));
+                            int contentType = Integer.valueOf(jsonMessage.getString("content_type"));
                             String desc = jsonMessage.getString("content_desc");
 
                             MessageContentTypeExtention messageContentType = null;
-                            if (content_type == MessageContentType.TEXT.ordinal()) {
+                            if (contentType == MessageContentType.TEXT.ordinal()) {
                                 messageContentType = new MessageContentTypeExtention(MessageContentType.TEXT.ordinal() + "", "");
                                 message.addExtension(messageContentType);
-                            } else if (content_type == MessageContentType.IMAGE.ordinal()) {
+                            } else if (contentType == MessageContentType.IMAGE.ordinal()) {
                                 messageContentType = new MessageContentTypeExtention(MessageContentType.IMAGE.ordinal() + "", desc);
                                 message.addExtension(messageContentType);
-                            } else if (content_type == MessageContentType.VIDEO.ordinal()) {
+                            } else if (contentType == MessageContentType.VIDEO.ordinal()) {
                                 messageContentType = new MessageContentTypeExtention(MessageContentType.VIDEO.ordinal() + "", desc);
                                 message.addExtension(messageContentType);
-                            } else if (content_type == MessageContentType.VOICE_RECORD.ordinal()) {
+                            } else if (contentType == MessageContentType.VOICE_RECORD.ordinal()) {
                                 messageContentType = new MessageContentTypeExtention(MessageContentType.VOICE_RECORD.ordinal() + "", "");
                                 message.addExtension(messageContentType);
-                            } else if (content_type == MessageContentType.GROUP_INFO.ordinal()) {
+                            } else if (contentType == MessageContentType.GROUP_INFO.ordinal()) {
                                 messageContentType = new MessageContentTypeExtention(MessageContentType.GROUP_INFO.ordinal() + "", "");
                                 message.addExtension(messageContentType);
-                            } else if (content_type == MessageContentType.STICKER.ordinal()) {
+                            } else if (contentType == MessageContentType.STICKER.ordinal()) {
                                 messageContentType = new MessageContentTypeExtention(MessageContentType.STICKER.ordinal() + "", "");
                                 message.addExtension(messageContentType);
-                            } else if (content_type == MessageContentType.LOCATION.ordinal()) {
+                            } else if (contentType == MessageContentType.LOCATION.ordinal()) {
                                 messageContentType = new MessageContentTypeExtention(MessageContentType.LOCATION.ordinal() + "", desc);
                                 message.addExtension(messageContentType);
                                 LocationDetails locationDetails = new LocationDetails(jsonMessage.getString("lat"), jsonMessage.getString("long"));
@@ -197,9 +196,9 @@ public final class SyncGroupDetailsJob extends Job {
         Cursor cursor = mContentResolver.query(UserProvider.CONTENT_URI_GROUP, new String[]{FriendGroup.CHAT_ROOM_NAME}, FriendGroup.DID_LEAVE + "=?",
                 new String[]{"0"}, null);
         while (cursor.moveToNext()) {
-            String roomname = cursor.getString(cursor.getColumnIndex(FriendGroup.CHAT_ROOM_NAME));
-            System.out.println("auto joining room (after sync): " + roomname);
-            EventBus.getDefault().post(new SyncGroupJoinChatroomEvent(roomname, QuaneBexApplication.getConfig().getUserId()));
+            String roomName = cursor.getString(cursor.getColumnIndex(FriendGroup.CHAT_ROOM_NAME));
+            System.out.println("auto joining room (after sync): " + roomName);
+            EventBus.getDefault().post(new SyncGroupJoinChatroomEvent(roomName, QuaneBexApplication.getConfig().getUserId()));
         }
         cursor.close();
     }

@@ -43,7 +43,7 @@ public final class SyncInvitationsJob extends Job {
     @Override
     public void onRun() throws Throwable {
 
-        JSONArray obj = new JSONArray();
+        JSONArray groupIds = new JSONArray();
         mContentResolver = QuaneBexApplication.getMyApplicationContext().getContentResolver();
 
         currentUserId = QuaneBexApplication.getConfig().getUserId();
@@ -51,20 +51,20 @@ public final class SyncInvitationsJob extends Job {
         Cursor groupCursor = mContentResolver.query(UserProvider.CONTENT_URI_GROUP, new String[]{FriendGroup.DB_ID}, null, null, null);
         while (groupCursor.moveToNext()) {
             String groupId = groupCursor.getString(groupCursor.getColumnIndex(FriendGroup.DB_ID));
-            obj.put(groupId);
+            groupIds.put(groupId);
         }
         groupCursor.close();
 
 
-        if(obj.length() == 0){
-            obj.put("");
+        if(groupIds.length() == 0){
+            groupIds.put("");
         }
 
         OkHttpClient client = new OkHttpClient();
         String syncInvitationsUrl = "https://sync.chatcdn.example/loadinvite.php";
 
         RequestBody formBody = new FormEncodingBuilder()
-                .add("req", obj.toString())
+                .add("req", groupIds.toString())
                 .add("userId", currentUserId)
                 .build();
 
