@@ -40,100 +40,96 @@ public final class AsyncFileDownloader {
 
         String fileName = getThumbnailUrl(message.getBody());
         if (fileName != null && fileName.length() > 0) {
-            String[] urls = {fileName};
-            if (urls.length > 0) {
-                try {
+            try {
 
-                    fileName = urls[0].replace("/upload/", "/upload/thumb/");
+                fileName = fileName.replace("/upload/", "/upload/thumb/");
 
-                    File folder = new File(
-                            Environment.getExternalStorageDirectory()
-                                    + "/shamdownloads/thumbnails");
+                File folder = new File(
+                        Environment.getExternalStorageDirectory()
+                                + "/shamdownloads/thumbnails");
 
-                    if (!folder.exists()) {
-                        folder.mkdirs();
-                        File noMediaFile = new File(folder.getAbsolutePath() + "/.nomedia");
-                        try {
-                            noMediaFile.createNewFile();
-                        }catch (IOException e){
-                            e.printStackTrace();
-                        }
+                if (!folder.exists()) {
+                    folder.mkdirs();
+                    File noMediaFile = new File(folder.getAbsolutePath() + "/.nomedia");
+                    try {
+                        noMediaFile.createNewFile();
+                    }catch (IOException e){
+                        e.printStackTrace();
                     }
-                    File myFile = new File(folder.getAbsolutePath() + "/" + fileName.substring(fileName.lastIndexOf("/") + 1));
-                    myFile.createNewFile();
-                    SyncHttpClient client = new SyncHttpClient();
-                    client.setMaxRetriesAndTimeout(3, 5 * 60 * 1000);
-                    client.setTimeout(5 * 60 * 1000);
-
-                    client.get(fileName, new FileAsyncHttpResponseHandler(myFile) {
-                        @Override
-                        public void onProgress(int bytesWritten, int totalSize) {
-                            super.onProgress(bytesWritten, totalSize);
-                            System.out.println("Bytewritten: " + bytesWritten + " TotasSize: " + totalSize);
-
-                        }
-
-                        @Override
-                        public void onSuccess(File file) {
-                            System.out.println("success downloading");
-                            final byte[] blobMessage = getBytesFromFilePath(file);
-
-                            final AsyncFileDownloader downloader1 = AsyncFileDownloader.this;
-                            final Message message = AsyncFileDownloader.this.message;
-                            if (Utils.isInternetAvailable(QuaneBexApplication.getMyApplicationContext())) {
-                                switch (downloader1.messageContentType.getMessageContentType()) {
-                                    case IMAGE:
-                                    case VOICE_RECORD:
-                                    case LOCATION:
-                                    case VIDEO:
-                                        new Thread() {
-                                            public void run() {
-                                                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
-                                                try {
-                                                    URL url = new URL(message.getBody());
-                                                    URLConnection ucon = url.openConnection();
-                                                    ucon.connect();
-
-                                                    String contentLengthStr = ucon.getHeaderField("content-length");
-
-                                                    try {
-                                                        // -1: the server gave no length
-                                                        downloader1.smackableImp.addChatMessageToDB(MyMessageType.INCOMING_MSG.ordinal(), 1, downloader1.messageContentType, message, blobMessage, contentLengthStr == null ? -1 : Long.parseLong(contentLengthStr));
-                                                    } catch (Exception e) {
-                                                        // retry the whole download, at most three times
-                                                        if (++downloader1.retries <= 3) {
-                                                            downloader1.downloadFile(message, downloader1.messageContentType);
-                                                        }
-                                                    }
-
-                                                } catch (IOException streamException) {
-                                                    // the size can't be had: store the message without it
-                                                    downloader1.smackableImp.addChatMessageToDB(MyMessageType.INCOMING_MSG.ordinal(), 1, downloader1.messageContentType, message, blobMessage, -1);
-                                                }
-                                            }
-                                        }.start();
-                                        break;
-                                    default:
-                                        System.out.println("Not a file");
-                                        break;
-                                }
-                            }
-
-
-                        }
-
-                        @Override
-                        public void onFailure(Throwable e, File response) {
-                            System.out.println("Failed downloading "+ e.getMessage());
-                        }
-                    });
-
-
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
+                File myFile = new File(folder.getAbsolutePath() + "/" + fileName.substring(fileName.lastIndexOf("/") + 1));
+                myFile.createNewFile();
+                SyncHttpClient client = new SyncHttpClient();
+                client.setMaxRetriesAndTimeout(3, 5 * 60 * 1000);
+                client.setTimeout(5 * 60 * 1000);
 
+                client.get(fileName, new FileAsyncHttpResponseHandler(myFile) {
+                    @Override
+                    public void onProgress(int bytesWritten, int totalSize) {
+                        super.onProgress(bytesWritten, totalSize);
+                        System.out.println("Bytewritten: " + bytesWritten + " TotasSize: " + totalSize);
+
+                    }
+
+                    @Override
+                    public void onSuccess(File file) {
+                        System.out.println("success downloading");
+                        final byte[] blobMessage = getBytesFromFilePath(file);
+
+                        final Message message = AsyncFileDownloader.this.message;
+                        if (Utils.isInternetAvailable(QuaneBexApplication.getMyApplicationContext())) {
+                            switch (messageContentType.getMessageContentType()) {
+                                case IMAGE:
+                                case VOICE_RECORD:
+                                case LOCATION:
+                                case VIDEO:
+                                    new Thread() {
+                                        public void run() {
+                                            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
+                                            try {
+                                                URL url = new URL(message.getBody());
+                                                URLConnection ucon = url.openConnection();
+                                                ucon.connect();
+
+                                                String contentLengthStr = ucon.getHeaderField("content-length");
+
+                                                try {
+                                                    // -1: the server gave no length
+                                                    smackableImp.addChatMessageToDB(MyMessageType.INCOMING_MSG.ordinal(), 1, messageContentType, message, blobMessage, contentLengthStr == null ? -1 : Long.parseLong(contentLengthStr));
+                                                } catch (Exception e) {
+                                                    // retry the whole download, at most three times
+                                                    if (++retries <= 3) {
+                                                        downloadFile(message, messageContentType);
+                                                    }
+                                                }
+
+                                            } catch (IOException streamException) {
+                                                // the size can't be had: store the message without it
+                                                smackableImp.addChatMessageToDB(MyMessageType.INCOMING_MSG.ordinal(), 1, messageContentType, message, blobMessage, -1);
+                                            }
+                                        }
+                                    }.start();
+                                    break;
+                                default:
+                                    System.out.println("Not a file");
+                                    break;
+                            }
+                        }
+
+
+                    }
+
+                    @Override
+                    public void onFailure(Throwable e, File response) {
+                        System.out.println("Failed downloading "+ e.getMessage());
+                    }
+                });
+
+
+            } catch (Exception e) {
+                e.printStackTrace();
             }
+
         } else {
             System.out.println("FILE DOWNLOADING: THUMBNAIL FILE NAME IS NULL");
         }
@@ -162,17 +158,17 @@ public final class AsyncFileDownloader {
     }
 
 
-    private String getThumbnailUrl(String orginalUrl) {
+    private String getThumbnailUrl(String originalUrl) {
         String thumbnailFileName = "";
         try {
-            int index = orginalUrl.lastIndexOf("/");
-            String tempUrl = orginalUrl.substring(0, index);
-            thumbnailFileName = orginalUrl.substring(index + 1);
+            int index = originalUrl.lastIndexOf("/");
+            String tempUrl = originalUrl.substring(0, index);
+            thumbnailFileName = originalUrl.substring(index + 1);
             thumbnailFileName = tempUrl + "/" + thumbnailFileName;
 
             if (messageContentType.getMessageContentType() == MessageContentTypeProvider.MessageContentType.VIDEO) {
-                int lastIndex = orginalUrl.lastIndexOf(".");
-                String fileNameWithoutExtention = orginalUrl.substring(0, lastIndex);
+                int lastIndex = originalUrl.lastIndexOf(".");
+                String fileNameWithoutExtention = originalUrl.substring(0, lastIndex);
                 thumbnailFileName = fileNameWithoutExtention + ".jpg";
             }
 
