@@ -15,7 +15,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.quanebex.adapters.MyMessageType;
 import com.quanebex.androidclient.QuaneBexApplication;
-import com.quanebex.androidclient.chat.extension.MessageContentTypeProvider;
 import com.quanebex.androidclient.chat.extension.MessageContentTypeProvider.MessageContentType;
 import com.quanebex.androidclient.data.ChatProviderNew;
 import com.quanebex.models.ChatMessage;
@@ -76,18 +75,16 @@ public final class AsyncFileUploader {
     	System.out.println("FileUploadManager constructor");
     	
     	try {
-            Object[] params={fullFilePath};
-            String imageDir = (String)params[0];
-            final File file = new File((String)imageDir);
+            final File file = new File(fullFilePath);
 
             //downsample and recompress the file as JPEG in place
             try{
-                Bitmap bitmap_image = Utils.decodeSampledBitmapFromResource((String)imageDir, 640, 480);
+                Bitmap bitmap_image = Utils.decodeSampledBitmapFromResource(fullFilePath, 640, 480);
             	
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap_image.compress(Bitmap.CompressFormat.JPEG, 80, stream);
                 byte[] byteArray = stream.toByteArray();
-            	FileOutputStream fos = new FileOutputStream(imageDir);
+            	FileOutputStream fos = new FileOutputStream(fullFilePath);
             	try {
             		fos.write(byteArray);
             		fos.flush();
@@ -99,7 +96,7 @@ public final class AsyncFileUploader {
         	catch(Exception e){}
             
             //get bytes for db
-            final byte[] thumnailDataBlob = getThumbnailBytes(file);
+            final byte[] thumbnailDataBlob = getThumbnailBytes(file);
 
             String lastMessageInThread = "Unknown file type";
             boolean isLocation = false;
@@ -179,7 +176,7 @@ public final class AsyncFileUploader {
 	            values.put("message_content_type", messageContentType.ordinal());
 
 				values.put("message_status", ChatMessage.MessageStatusType.SENDING.ordinal());
-				values.put("blob_message", thumnailDataBlob);
+				values.put("blob_message", thumbnailDataBlob);
 				
 				values.put("file_url", fullFilePath);
 
@@ -211,14 +208,11 @@ public final class AsyncFileUploader {
 	        	
 		    	String extension="";
 		    	
-		    	if(messageContentType == MessageContentTypeProvider.MessageContentType.VIDEO) {
+		    	if(messageContentType == MessageContentType.VIDEO) {
 		    		int i = file.getName().lastIndexOf("."); //For Video
 		    		extension+="."+"jpg";
 		    		String ttName = file.getName().substring(0, i);
 		    		ttName+=extension;
-		    	}
-		    	else{
-		    		String name = file.getName();
 		    	}
 		    	RequestParams p = new RequestParams();
 				
@@ -243,14 +237,11 @@ public final class AsyncFileUploader {
 							public void onSuccess(int statusCode, Header[] headers, JSONObject response){
 								System.out.println(response);
 								
-				                Object[] params={response,thumnailDataBlob};
 								try {
-									JSONObject serverResp = (JSONObject)params[0];
-									byte[] thumbnailBytes = (byte[])params[1];
-									if(serverResp.getString("status").equalsIgnoreCase("success")){
+									if(response.getString("status").equalsIgnoreCase("success")){
 										status = UploadStatus.SUCCESS_UPLOADING;
 						                System.out.println("FileUploadManager result is success");
-										JSONObject urldata = serverResp.getJSONObject("data");
+										JSONObject urldata = response.getJSONObject("data");
 										String url = urldata.getString("file_view_url");
 						                System.out.println("FileUploadManager urldata "+urldata);
 						                System.out.println("FileUploadManager url "+url);
@@ -293,12 +284,12 @@ public final class AsyncFileUploader {
 							@Override
 							public void onProgress(int byteswritten, int totalsize) {
 								super.onProgress(byteswritten, totalsize);
-								int Value = (int)(( (float) byteswritten / (float)totalsize ) * 100f);
-								progress = Value;
+								int percentage = (int)(( (float) byteswritten / (float)totalsize ) * 100f);
+								progress = percentage;
 								
-								if( (Value <= 100) && (Value%10==0) ){
+								if( (percentage <= 100) && (percentage%10==0) ){
 									ContentValues chatValues = new ContentValues();
-									chatValues.put("uploaded_percentage", Value);		
+									chatValues.put("uploaded_percentage", percentage);		
 									contentResolver.update(updateUri, chatValues, null, null);
 								}
 							}
@@ -314,15 +305,15 @@ public final class AsyncFileUploader {
 	
     private byte[] getThumbnailBytes(File file) 
     {
-        byte[] PreviewImageBytes = null;		
+        byte[] previewImageBytes = null;		
         Bitmap thumbVideo = null;
         try 
         {
-        	if ((messageContentType.ordinal() == MessageContentType.IMAGE.ordinal()) || (messageContentType.ordinal() == MessageContentType.LOCATION.ordinal()) )
+        	if ((messageContentType == MessageContentType.IMAGE) || (messageContentType == MessageContentType.LOCATION) )
         	{
         		thumbVideo = Utils.decodeSampledBitmapFromResource(file.getAbsolutePath(), 150, 130);
         	}
-        	else if (messageContentType.ordinal() == MessageContentType.VIDEO.ordinal())
+        	else if (messageContentType == MessageContentType.VIDEO)
         	{
         		thumbVideo = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath() , MediaStore.Video.Thumbnails.MICRO_KIND);
         	}
@@ -331,15 +322,15 @@ public final class AsyncFileUploader {
         	{
 		        ByteArrayOutputStream outStr = new ByteArrayOutputStream();
 		        thumbVideo.compress(Bitmap.CompressFormat.PNG, 100, outStr);
-		        PreviewImageBytes = outStr.toByteArray();
+		        previewImageBytes = outStr.toByteArray();
         	}
-	        else PreviewImageBytes = new byte[0];
+	        else previewImageBytes = new byte[0];
         } 
         catch (Exception e) {
             System.out.println("FileUploadManager error in getThumbnailBytes");
         	e.printStackTrace();
         }
-        return PreviewImageBytes;
+        return previewImageBytes;
     }
 	
 }
