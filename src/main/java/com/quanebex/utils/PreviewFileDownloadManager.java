@@ -21,8 +21,8 @@ public final class PreviewFileDownloadManager {
 	//the library's message handler holds it weakly, so it is kept here until its messages are handled
 	FileAsyncHttpResponseHandler responseHandler;
     
-    public PreviewFileDownloadManager(PreviewFileListener mListener) {
-        this.listener = mListener;
+    public PreviewFileDownloadManager(PreviewFileListener listener) {
+        this.listener = listener;
     }
 
     public final void downloadFile(final String fileUrl, final Uri uri, final String messageId){
@@ -32,66 +32,59 @@ public final class PreviewFileDownloadManager {
     	if(fileUrl != null && fileUrl.contains("http")){
     		fixedUrl = fileUrl.substring(fileUrl.indexOf("http"));
     	}
-        Object[] params={fixedUrl};
+		try{
+			String url=fixedUrl.replace("thumb_", "");
+			//Look for file into saved shamdownloads folder to avoid downloading again
+           	File storageDir = new File(Environment.getExternalStorageDirectory() + "/shamdownloads");
+           	if (!storageDir.exists()){
+           		storageDir.mkdirs();
+           	}
+            final File file_to_download = new File(storageDir.getAbsolutePath() + "/" + url.substring(url.lastIndexOf("/") + 1));
+            if (!file_to_download.exists()) {
+            	//downloaded beside it, and named so once complete
+            	final File part = new File(file_to_download.getAbsolutePath() + ".part");
+           		part.createNewFile();
+           		AsyncHttpClient client = new AsyncHttpClient();
 
-        
-		if (params != null && params.length > 0) {
-			try{
-				String url=params[0].toString().replace("thumb_", "");
-				//Look for file into saved shamdownloads folder to avoid downloading again
-	           	File storageDir = new File(Environment.getExternalStorageDirectory() + "/shamdownloads");
-	           	if (!storageDir.exists()){
-	           		storageDir.mkdirs();
-	           	}
-	            final File file_to_download = new File(storageDir.getAbsolutePath() + "/" + url.substring(url.lastIndexOf("/") + 1));
-	            if (!file_to_download.exists()) {
-	            	//downloaded beside it, and named so once complete
-	            	final File part = new File(file_to_download.getAbsolutePath() + ".part");
-	           		part.createNewFile();
-	           		AsyncHttpClient client = new AsyncHttpClient();
+	            client.get(url, responseHandler = new FileAsyncHttpResponseHandler(part) {
+	            	@Override
+	                public void onFailure(int statusCode, Header[] headers, Throwable e, File response) {
+	                    // Response failed :(
+	            		System.out.println("Failed downloading");
+	            		//drop the incomplete file so a later call downloads it again
+	            		part.delete();
+	                }
 
-		            client.get(url, responseHandler = new FileAsyncHttpResponseHandler(part) {
-		            	@Override
-		                public void onFailure(int statusCode, Header[] headers, Throwable e, File response) {
-		                    // Response failed :(
-		            		System.out.println("Failed downloading");
-		            		//drop the incomplete file so a later call downloads it again
-		            		part.delete();
-		                }
-
-		                @Override
-		                public void onSuccess(int statusCode, Header[] headers, File response) {
-		                    // Response success :)
-		            		System.out.println("success downloading");
-		            		Object[] params={response, 100};
-		            		response.renameTo(file_to_download);
-		               		listener.onFileDownloadComplete(file_to_download);
-		                }
-		                
-		                @Override
-		                public void onProgress(int bytesWritten, int totalSize){
-		                	super.onProgress(bytesWritten, totalSize);
-		    				int Value = (int)(( (float) bytesWritten / (float)totalSize ) * 100f);
-							if(Value%10==0){
-								//update userinterface
-					            ContentValues chatValues = new ContentValues();
-					            chatValues.put("uploaded_percentage", Value);
-								ContentResolver contentResolver = QuaneBexApplication.getMyApplicationContext().getContentResolver();
-					            contentResolver.update(messageUri, chatValues, null, null);
-							}
-		    				System.out.println("Bytewritten: "+bytesWritten+" TotasSize: "+totalSize+" ("+Value+"%)");
-		    				listener.onFileDownloadStatusChange(Value);
-		                }
-		            });
-	            }
-	            else{
-               		Object[] params2={file_to_download, 100};
+	                @Override
+	                public void onSuccess(int statusCode, Header[] headers, File response) {
+	                    // Response success :)
+	            		System.out.println("success downloading");
+	            		response.renameTo(file_to_download);
+	               		listener.onFileDownloadComplete(file_to_download);
+	                }
+	                
+	                @Override
+	                public void onProgress(int bytesWritten, int totalSize){
+	                	super.onProgress(bytesWritten, totalSize);
+	    				int percentage = (int)(( (float) bytesWritten / (float)totalSize ) * 100f);
+						if(percentage%10==0){
+							//update userinterface
+				            ContentValues chatValues = new ContentValues();
+				            chatValues.put("uploaded_percentage", percentage);
+							ContentResolver contentResolver = QuaneBexApplication.getMyApplicationContext().getContentResolver();
+				            contentResolver.update(messageUri, chatValues, null, null);
+						}
+	    				System.out.println("Bytewritten: "+bytesWritten+" TotasSize: "+totalSize+" ("+percentage+"%)");
+	    				listener.onFileDownloadStatusChange(percentage);
+	                }
+	            });
+            }
+            else{
                		listener.onFileDownloadComplete(file_to_download);
-	            }
-			}
-			catch(Exception e){
-				e.printStackTrace();
-			}
+            }
+		}
+		catch(Exception e){
+			e.printStackTrace();
 		}
     }
     
