@@ -51,12 +51,11 @@ public final class DBImageDownloader extends BaseImageDownloader {
             default:
             	
             	if(imageUri.startsWith("favorites_img://")){
-            		ChatProviderNew mtdHandle = new ChatProviderNew();
-            		String pckid = imageUri.replace("favorites_img://", "");
-            		Message fav = mtdHandle.getFavorite(pckid);
-                    byte[] bb = Base64.decode(fav.getMessageContent(), Base64.DEFAULT);
-                    ByteArrayInputStream imageStream1 = new ByteArrayInputStream(bb);
-                    imageStream=imageStream1;
+            		ChatProviderNew chatProvider = new ChatProviderNew();
+            		String packetId = imageUri.replace("favorites_img://", "");
+            		Message favorite = chatProvider.getFavorite(packetId);
+                    byte[] imageBytes = Base64.decode(favorite.getMessageContent(), Base64.DEFAULT);
+                    imageStream = new ByteArrayInputStream(imageBytes);
             	}
             	else if(imageUri.startsWith("user_img://")){
                     imageStream = getStreamFromUserDB(imageUri);
@@ -65,13 +64,12 @@ public final class DBImageDownloader extends BaseImageDownloader {
             		
             		Uri uriMessages = ChatProviderNew.CONTENT_URI_CHAT;
 					ContentResolver contentResolver = QuaneBexApplication.getMyApplicationContext().getContentResolver();
-					String pckid = imageUri.replace("msg_img://", "");
-					Cursor cursor = contentResolver.query(uriMessages, new String[]{"blob_message"}, "packet_id=?", new String[]{pckid},null);
+					String packetId = imageUri.replace("msg_img://", "");
+					Cursor cursor = contentResolver.query(uriMessages, new String[]{"blob_message"}, "packet_id=?", new String[]{packetId},null);
 		            if (cursor.getCount() > 0) {
 		            	cursor.moveToFirst();
 		            	byte[] msg_img_bytes = cursor.getBlob(cursor.getColumnIndex("blob_message"));
-		                ByteArrayInputStream imageStream1 = new ByteArrayInputStream(msg_img_bytes);
-		                imageStream=imageStream1;
+		                imageStream = new ByteArrayInputStream(msg_img_bytes);
 		            }
 		            cursor.close();
             	}
@@ -81,9 +79,8 @@ public final class DBImageDownloader extends BaseImageDownloader {
             	else if(imageUri.startsWith("image_bytes://")){
             		//image url format: image_bytes://[Base64 encoded image bytes]
 
-                    byte[] bb = Base64.decode(imageUri.replace("image_bytes://", ""), Base64.DEFAULT);
-	                ByteArrayInputStream imageStream1 = new ByteArrayInputStream(bb);
-	                imageStream=imageStream1;
+                    byte[] imageBytes = Base64.decode(imageUri.replace("image_bytes://", ""), Base64.DEFAULT);
+	                imageStream = new ByteArrayInputStream(imageBytes);
             	}
             	else{
             		imageStream = getStreamFromOtherSource(imageUri, extra);
